@@ -1,0 +1,207 @@
+import com.nokia.mid.ui.DirectUtils;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ImageBank {
+    public StringBuffer getCursorKeyHelpText = null;
+    public Image highScoreLabelImage = null;
+    public Image mapImage;
+    public Image[] mapTiles;
+    public Image[] bombMapTiles;
+    public Image logo1;
+    public Image logo2;
+    public Image bomb0Image;
+    public Image bomb1Image;
+    public Image explore0Image;
+    public Image explore1Image;
+    public Image die0Image;
+    public Image die1Image;
+    public Image fmImage;
+    public Image[][] renImages = new Image[4][2];
+    public Image sbgImage;
+    private PngImage tmpPng;
+
+    /**
+     * Frame 0 is the file as loaded. Each later frame swaps unitColors[i] for unitColors[i+1] on
+     * the same PngImage, so four tiles need one file read. A failure leaves the remaining slots
+     * null.
+     */
+    public final void loadMapTiles(TileMap state) {
+        mapImage = loadImage("map0");
+        mapTiles = new Image[4];
+        try {
+            tmpPng = PngImage.load("/res/img/map1.png");
+            mapTiles[0] = tmpPng.getImage();
+            for (int i = 0; i < 3; i++) {
+                tmpPng.replaceColor(state.unitColors[i], state.unitColors[i +
+                                    1]);
+                mapTiles[i + 1] = tmpPng.getImage();
+            }
+            tmpPng = null;
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        sbgImage = loadImage("sbg");
+        loadRen0Images(state);
+    }
+
+    /**
+     * moveCount is 1 while the logos are held and 0 after release. The other loaders set their own
+     * TileMap field the same way.
+     */
+    public final void showLogos(TileMap state) {
+        state.moveCount = 1;
+        logo1 = loadImage("logo1");
+        logo2 = loadImage("logo2");
+    }
+    public final void hideLogos(TileMap state) {
+        state.moveCount = 0;
+        logo1 = null;
+        logo2 = null;
+        System.gc();
+    }
+    public final void loadFm(TileMap state) {
+        state.turnCount = 1;
+        fmImage = loadImage("fm");
+    }
+    public final void unloadFm(TileMap state){
+        state.turnCount = 0;
+        fmImage = null;
+        System.gc();
+    }
+
+    public static void enableFlagX(TileMap state) {
+        state.cursorX = 1;
+    }
+
+    public static void disableFlagX(TileMap state) {
+        state.cursorX = 0;
+    }
+
+    public static void enableFlagZ(TileMap state) {
+        state.selectedUnit = 1;
+    }
+
+    public final void loadBombAndDieImages(TileMap state) {
+        state.targetX = 1;
+        bombMapTiles = new Image[2];
+        try {
+            tmpPng = PngImage.load("/res/img/map2.png");
+            bombMapTiles[0] = tmpPng.getImage();
+            tmpPng.replaceColor(state.accentColors[0], state.accentColors[1]);
+            bombMapTiles[1] = tmpPng.getImage();
+            tmpPng = null;
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        bomb0Image = loadImage("bomb0");
+        bomb1Image = loadImage("bomb1");
+        explore0Image = loadImage("explore0");
+        explore1Image = loadImage("explore1");
+        die0Image = loadImage("die0");
+        die1Image = loadImage("die1");
+    }
+
+    public final void loadRen0Images(TileMap state) {
+        state.targetY = 1;
+        for (int i = 0; i < 2; i++) {
+            renImages[0][i] = loadImage("Ren0" + i);
+        }
+    }
+    public final void loadRen1Images(TileMap state) {
+        state.hoverIndex = 1;
+        for (int i = 0; i < 2; i++) {
+            renImages[1][i] = loadImage("Ren1" + i);
+        }
+    }
+    public final void loadRen2Images(TileMap state) {
+        state.soldierCount = 1;
+        for (int i = 0; i < 2; i++) {
+            renImages[2][i] = loadImage("Ren2" + i);
+        }
+        for (int i = 0; i < 2; i++) {
+            try {
+                tmpPng = PngImage.load("/res/img/Ren2" + i + ".png");
+                tmpPng.replaceColor(state.terrainColors[0], state.terrainColors[1]);
+                renImages[3][i] = tmpPng.getImage();
+                tmpPng = null;
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Loads /res/img/<path>.png. On IOException it logs and returns whatever highScoreLabelImage
+     * last held, so a failed load yields the previous image, or null before any success. Other
+     * exceptions propagate.
+     */
+    private Image loadImage(final String path) {
+        getCursorKeyHelpText = new StringBuffer("/res/img/");
+        getCursorKeyHelpText.append(path);
+        getCursorKeyHelpText.append(".png");
+        try {
+            highScoreLabelImage = Image.createImage(getCursorKeyHelpText.toString());
+            getCursorKeyHelpText = null;
+        }
+        catch (IOException ex) {
+            System.out.println("s:" + path + "  e:" + ex.toString());
+        }
+        return highScoreLabelImage;
+    }
+
+    public static void drawTiled(final Graphics g, final Image p, final int c,
+                          final int x, final int y, final int tileWidth, final int tileHeight,
+                          final int cX, final int cY,
+                          final int displayWidth, final int displayHeight,
+                          final int noryGradient){
+        // Shows frame c of a horizontal strip by clipping to one tile and shifting the strip left
+        // by c tiles. The clip is then restored to the display less cX and cY.
+        g.setClip(x, y, tileWidth, tileHeight);
+        switch(noryGradient) {
+          case 0:
+          g.drawImage(p, x - (c * tileWidth), y, Graphics.LEFT | Graphics.TOP);
+          break;
+        case 1:
+            // mirrored strip: count frames from the other end
+            int mirrored = p.getWidth() / tileWidth - c;
+            DirectUtils.getDirectGraphics(g).drawImage(p,
+                x - (mirrored * tileWidth) + tileWidth, y, Graphics.LEFT |
+                Graphics.TOP, 8192);
+            break;
+        default:
+            break;
+        }
+        g.setClip(0, 0, displayWidth - cX, displayHeight - cY);
+    }
+    public static void drawClippedFrame(final Graphics g, final Image p, final int c,
+                    final int x, final int y,
+                    final int tileWidth, final int tileHeight, final int anchor,
+                    final int cX, final int cY,
+                    final int displayWidth, final int displayHeight, final int noryGradient) {
+        if(noryGradient == 0) {
+          // The frame index is c minus 65, clamped at 0, so any c up to 65 shows the first frame.
+          int sc = c - 65;
+          if(sc < 0)sc = 0;
+          g.setClip(x, y, tileWidth, tileHeight);
+          g.drawImage(p, x - (sc * tileWidth), y, anchor);
+          g.setClip(0, 0, displayWidth - cX, displayHeight - cY);
+          return;
+      }
+      else {
+            // This branch clips the tile above y and draws with 16384,
+            // DirectGraphics.FLIP_VERTICAL, using c unshifted.
+            g.setClip(x, y - tileHeight, tileWidth,  tileHeight);
+              DirectUtils.getDirectGraphics(g).drawImage(p, x - (c * tileWidth), y, anchor, 16384);
+        }
+        g.setClip(0, 0, displayWidth - cX, displayHeight - cY);
+    }
+}
