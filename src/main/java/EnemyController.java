@@ -109,7 +109,7 @@ public final class EnemyController {
     Walker actor = null;
     switch (varT) {
         case 0:
-            actor = new Walker(this.scentMap, this, this.level, this.state, this.randX, this.randY) {};
+            actor = new Stalker(this.scentMap, this, this.level, this.state, this.randX, this.randY);
             break;
         case 1:
             actor = new Walker(this.scentMap, this, this.level, this.state, this.randX, this.randY) {};

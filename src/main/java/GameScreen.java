@@ -184,10 +184,10 @@ public final class GameScreen extends FullCanvas {
             case 101:
             case 102:
             case 104: {
-                // A TextView is built only while messageState is 0. handleMessageKey sets it back
+                // A TextView is built only while saveSlot is 0. handleMessageKey sets it back
                 // to 0 and drops dialog on exit, so the next page gets a fresh view. dialog must
-                // not be null once messageState is nonzero.
-                if (state.messageState == 0) {
+                // not be null once saveSlot is nonzero.
+                if (state.saveSlot == 0) {
                     messageText = new StringBuffer();
                     switch (this.state.mapOffsetY) {
                         case 100:
@@ -232,14 +232,14 @@ public final class GameScreen extends FullCanvas {
      * The logos load on first use. The logo is centred using anchor 3 (HCENTER|VCENTER).
      */
     private void drawTitle(Graphics g) {
-        if (this.state.logosShown == 0) {
+        if (this.state.moveCount == 0) {
             this.renderer.showLogos(this.state);
         }
 
         g.setColor(16777215);
         g.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
 
-        switch (this.state.logoIndex) {
+        switch (this.state.animFrame) {
             case 0:
                 g.drawImage(this.renderer.logo1, this.canvasWidth / 2, this.canvasHeight / 2, 3);
                 break;
@@ -250,7 +250,7 @@ public final class GameScreen extends FullCanvas {
     }
 
     private void drawPressAnyKey(Graphics g) {
-        if (this.state.fmLoaded == 0) {
+        if (this.state.turnCount == 0) {
             this.renderer.loadFm(this.state);
         }
 
@@ -265,7 +265,7 @@ public final class GameScreen extends FullCanvas {
     }
 
     private void drawMainMenu(Graphics g) {
-        if (this.state.menuBackgroundLoaded == 0) {
+        if (this.state.cursorX == 0) {
             ImageBank.enableFlagX(this.state);
         }
 
@@ -441,7 +441,7 @@ public final class GameScreen extends FullCanvas {
      * shows the failure title and poemLines in 16 px rows.
      */
     private void drawResult(Graphics g) {
-        if (this.state.resultBackgroundLoaded == 0) {
+        if (this.state.selectedUnit == 0) {
             ImageBank.enableFlagZ(this.state);
         }
 
@@ -731,7 +731,7 @@ public final class GameScreen extends FullCanvas {
                 // 2).
                 this.state.subMenuCursor = this.state.menuCursor / 2;
                 g.setColor(16764422);
-                g.drawString(this.state.slotLabels[this.state.subMenuCursor], this.canvasWidth / 2,
+                g.drawString(this.state.progressLabels[this.state.subMenuCursor], this.canvasWidth / 2,
                         this.canvasHeight / 2 + 8, 65);
                 break;
 
@@ -743,7 +743,7 @@ public final class GameScreen extends FullCanvas {
                         g.setColor(16777215);
                     }
 
-                    g.drawString(this.state.slotLabels[i], this.canvasWidth / 2, this.canvasHeight / 2 + 3 + 21 * i, 65);
+                    g.drawString(this.state.progressLabels[i], this.canvasWidth / 2, this.canvasHeight / 2 + 3 + 21 * i, 65);
                 }
                 break;
 
@@ -757,7 +757,7 @@ public final class GameScreen extends FullCanvas {
                     }
 
                     if (i != 1) {
-                        g.drawString(this.state.slotLabels[i], this.canvasWidth / 2, this.canvasHeight / 2 + 3 + 21 * i / 2, 65);
+                        g.drawString(this.state.progressLabels[i], this.canvasWidth / 2, this.canvasHeight / 2 + 3 + 21 * i / 2, 65);
                     }
                 }
                 break;
@@ -775,7 +775,7 @@ public final class GameScreen extends FullCanvas {
                         g.setColor(16777215);
                     }
 
-                    g.drawString(this.state.slotLabels[i], this.canvasWidth / 2, this.canvasHeight / 2 + 3 + 21 * (i - 1), 65);
+                    g.drawString(this.state.progressLabels[i], this.canvasWidth / 2, this.canvasHeight / 2 + 3 + 21 * (i - 1), 65);
                 }
                 break;
 
@@ -787,7 +787,7 @@ public final class GameScreen extends FullCanvas {
                         g.setColor(16777215);
                     }
 
-                    g.drawString(this.state.slotLabels[i], this.canvasWidth / 2, this.canvasHeight / 2 - 20 + 21 * i, 17);
+                    g.drawString(this.state.progressLabels[i], this.canvasWidth / 2, this.canvasHeight / 2 - 20 + 21 * i, 17);
                 }
                 break;
         }
@@ -827,7 +827,7 @@ public final class GameScreen extends FullCanvas {
                 g.setColor(16777215);
             }
 
-            g.drawString(this.state.slotLabels[i], this.canvasWidth / 2, this.canvasHeight / 2 - 20 + 21 * i, 17);
+            g.drawString(this.state.progressLabels[i], this.canvasWidth / 2, this.canvasHeight / 2 - 20 + 21 * i, 17);
         }
 
     }
@@ -864,7 +864,7 @@ public final class GameScreen extends FullCanvas {
 
         // Five entries at y = 4 + 25i. The last box spans 104..126, inside the 128 px height.
         for (int i = 0; i < 5; ++i) {
-            if (this.state.pauseIndex == i) {
+            if (this.state.pageIndex == i) {
                 if (this.state.currentLevel % 2 == 0) {
                     g.setColor(16777215);
                 } else {
@@ -958,9 +958,9 @@ public final class GameScreen extends FullCanvas {
                                 ImageBank.drawClippedFrame(g, this.renderer.mapImage, 65,
                                         this.originX + col * this.cellSize, this.originY + row * this.cellSize,
                                         this.cellSize, this.cellSize, 20, 0, 0, this.canvasWidth, this.canvasHeight, 0);
-                                // Rows alternate between the two terrainColors images: even rows
+                                // Rows alternate between the two bombMapTiles images: even rows
                                 // use 0, odd rows use 1.
-                                ImageBank.drawClippedFrame(g, this.renderer.terrainColors[row % 2],
+                                ImageBank.drawClippedFrame(g, this.renderer.bombMapTiles[row % 2],
                                         this.state.cellCodes[col][row],
                                         this.originX + col * this.cellSize, this.originY + row * this.cellSize,
                                         this.cellSize, this.cellSize, 20, 0, 0, this.canvasWidth, this.canvasHeight, 0);
@@ -1161,7 +1161,7 @@ public final class GameScreen extends FullCanvas {
             case -6:
             case -5:
                 this.state.currentLevel = 0;
-                ImageBank.releaseMenuImages(this.state);
+                ImageBank.disableFlagX(this.state);
                 switch (state.selectedMenu) {
                     case 0:
                         state.mapOffsetY = 3;
@@ -1433,7 +1433,7 @@ public final class GameScreen extends FullCanvas {
                 break;
             case -6:
             case -5:
-                switch (this.state.pauseIndex) {
+                switch (this.state.pageIndex) {
                     case 0:
                         this.state.hoverRow = 0;
                         return;
@@ -1455,7 +1455,7 @@ public final class GameScreen extends FullCanvas {
                     // Quitting resets intro and prologue counters and chapter progress so a new
                     // game starts clean.
                     case 4:
-                        this.state.pauseIndex = 0;
+                        this.state.pageIndex = 0;
                         this.state.mapOffsetY = 2;
                         this.state.hoverRow = 0;
                         this.walkFrame = 0;
@@ -1487,13 +1487,13 @@ public final class GameScreen extends FullCanvas {
      * Wraps the pause cursor over 0..4.
      */
     private void moveOptionCursor(int delta) {
-        this.state.pauseIndex += delta;
-        if (this.state.pauseIndex < 0) {
-            this.state.pauseIndex = 4;
+        this.state.pageIndex += delta;
+        if (this.state.pageIndex < 0) {
+            this.state.pageIndex = 4;
         }
 
-        if (this.state.pauseIndex > 4) {
-            this.state.pauseIndex = 0;
+        if (this.state.pageIndex > 4) {
+            this.state.pageIndex = 0;
         }
 
     }
@@ -1506,8 +1506,8 @@ public final class GameScreen extends FullCanvas {
             case -7:
             case -11:
                 this.state.mapOffsetY = 11;
-                this.state.messageState = 0;
-                this.dialog.close();
+                this.state.saveSlot = 0;
+                this.dialog.clearLines();
                 this.dialog = null;
                 this.repaint();
                 break;
@@ -1538,7 +1538,7 @@ public final class GameScreen extends FullCanvas {
             this.storage.restoreSlot(this.state.subMenuCursor, this.state);
             this.state.subMenuCursor = 0;
             this.state.selectedMenu = 0;
-            this.state.pauseIndex = 0;
+            this.state.pageIndex = 0;
             this.state.slotsRead = 0;
             this.repaint();
         } else if (key != -7 && key != -11) {
@@ -1712,7 +1712,7 @@ public final class GameScreen extends FullCanvas {
         final StringBuffer buffer = new StringBuffer();
         buffer.append(this.state.turnNumber);
         buffer.append(this.state.enemyCount);
-        this.state.openStore(buffer.toString());
+        this.state.loadMap(buffer.toString());
         this.resetRound();
     }
 
@@ -1723,8 +1723,8 @@ public final class GameScreen extends FullCanvas {
     private void resetRound() {
         this.keyCode = 0;
         this.frameCount = 0;
-        this.resources.bombFactory = this.bombFactory;
-        this.resources.resetState();
+        this.resources.scentMap = this.bombFactory;
+        this.resources.spawnAll();
         this.state.phase = 0;
     }
 
@@ -1789,8 +1789,13 @@ public final class GameScreen extends FullCanvas {
 
             public final void run() {
                 while (true) {
-                    // no sleep here: the loop keeps spinning while the pause notice is shown
+                    // While the pause notice is shown the loop only waits for a key.
                     if (GameScreen.isPaused(screen)) {
+                        try {
+                            Thread.sleep(120L);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
                         continue;
                     }
 
@@ -1808,14 +1813,14 @@ public final class GameScreen extends FullCanvas {
                     } else if (GameScreen.getState(screen).mapOffsetY == 0) {
                         // Each logo stays up for 2 s, then screen 1 follows. A key press on screen
                         // 0 advances earlier through keyPressed.
-                        switch (GameScreen.getState(screen).logoIndex) {
+                        switch (GameScreen.getState(screen).animFrame) {
                             case 0:
                                 try {
                                     Thread.sleep(2000L);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                GameScreen.getState(screen).logoIndex = 1;
+                                GameScreen.getState(screen).animFrame = 1;
                                 break;
                             case 1:
                                 try {
@@ -1823,7 +1828,7 @@ public final class GameScreen extends FullCanvas {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                GameScreen.getState(screen).logoIndex = 0;
+                                GameScreen.getState(screen).animFrame = 0;
                                 GameScreen.getState(screen).mapOffsetY = 1;
                                 GameScreen.getRenderer(screen).hideLogos(GameScreen.getState(screen));
                                 break;
@@ -1958,9 +1963,14 @@ public final class GameScreen extends FullCanvas {
 
                         screen.repaint();
                     } else {
-                        // Screens without a branch above (1, 6, 7, 14, 31, 100..104) loop again at
-                        // once without sleeping. They repaint only in response to key events.
+                        // Screens without a branch above (1, 6, 7, 14, 31, 100..104) wait 120 ms
+                        // and loop again. They repaint only in response to key events.
                         if (GameScreen.getState(screen).mapOffsetY != 5) {
+                            try {
+                                Thread.sleep(120L);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                             continue;
                         }
 
@@ -2009,7 +2019,7 @@ public final class GameScreen extends FullCanvas {
                                 // On screen 5, keyPressed only stores keyCode. The key is acted on
                                 // here at most once per tick, and handleAction clears keyCode and
                                 // active, so one press gives one action.
-                                if (!GameScreen.getResources(screen).player.idle && GameScreen.getKeyCode(screen) != 0 && !GameScreen.getState(screen).active) {
+                                if (!GameScreen.getResources(screen).player.dead && GameScreen.getKeyCode(screen) != 0 && !GameScreen.getState(screen).active) {
                                     GameScreen.handleActionFor(screen,
                                             screen.getGameAction(GameScreen.getKeyCode(screen)), GameScreen.getKeyCode(screen));
                                 }

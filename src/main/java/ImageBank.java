@@ -36,7 +36,7 @@ public final class ImageBank {
             tmpPng = PngImage.load("/res/img/map1.png");
             mapTiles[0] = tmpPng.getImage();
             for (int i = 0; i < 3; i++) {
-                tmpPng.replaceColor(state.unitColors[i], state.unitColors[i +
+                tmpPng.replaceColors(state.unitColors[i], state.unitColors[i +
                                     1]);
                 mapTiles[i + 1] = tmpPng.getImage();
             }
@@ -93,7 +93,7 @@ public final class ImageBank {
         try {
             tmpPng = PngImage.load("/res/img/map2.png");
             bombMapTiles[0] = tmpPng.getImage();
-            tmpPng.replaceColor(state.accentColors[0], state.accentColors[1]);
+            tmpPng.replaceColors(state.accentColors[0], state.accentColors[1]);
             bombMapTiles[1] = tmpPng.getImage();
             tmpPng = null;
         }
@@ -129,7 +129,7 @@ public final class ImageBank {
         for (int i = 0; i < 2; i++) {
             try {
                 tmpPng = PngImage.load("/res/img/Ren2" + i + ".png");
-                tmpPng.replaceColor(state.terrainColors[0], state.terrainColors[1]);
+                tmpPng.replaceColors(state.terrainColors[0], state.terrainColors[1]);
                 renImages[3][i] = tmpPng.getImage();
                 tmpPng = null;
             }

@@ -67,6 +67,10 @@ public final class TileMap
   public int loadCount = 0;
   public int[] terrainCounts = new int[5];
   public boolean active;
+  public int slotsRead = 0;
+  public int chapterDone = 0;
+  public int frameDelay = 100;
+  public int minFrameDelay = 10;
 
   public TileMap()
   {

@@ -418,7 +418,7 @@ public abstract class Walker {
     // row scales the x coordinate and col the y; cells are 14 px with a 1 px border offset.
     ImageBank.drawTiled(g, renImage, myCroppedCell + rowShiftD,
         1 + row * 14, 1 + col * 14, 14,
-        14, 0, 0, theme.clipWidth, theme.clipHeight, myMirrorFlag);
+        14, 0, 0, theme.canvasWidth, theme.canvasHeight, myMirrorFlag);
 
     int tileX = 0;
     int tileY = 0;
@@ -469,7 +469,7 @@ public abstract class Walker {
     // roster accepts the trigger.
     if (stepNum == 1 && counters[0] > 0
         && load < (counters[3] + 1)) {
-      if (roster.triggerBomb(this))
+      if (roster.moveAndPlace(this))
         addLoad();
     }
 
@@ -506,12 +506,12 @@ public abstract class Walker {
               ImageBank.drawTiled(g, imgBank.renImages[type][0], 6 + cellOffset,
                   1 + (row + 1) * 14 - ((stepNum * 14) / 3),
                   1 + col * 14, 14, 14,
-                  0, 0, theme.clipWidth, theme.clipHeight, 0);
+                  0, 0, theme.canvasWidth, theme.canvasHeight, 0);
             } else {
               ImageBank.drawTiled(g, imgBank.renImages[type][0], 6 + cellOffset,
                   1 + row * 14, 1 + col * 14,
                   14, 14, 0, 0,
-                  theme.clipWidth, theme.clipHeight, 0);
+                  theme.canvasWidth, theme.canvasHeight, 0);
             }
             break;
           case 1:
@@ -519,13 +519,13 @@ public abstract class Walker {
               ImageBank.drawTiled(g, imgBank.renImages[type][0], 6 + cellOffset,
                   1 + (row - 1) * 14 + ((stepNum * 14) / 3),
                   1 + col * 14, 14, 14, 0,
-                  0, theme.clipWidth, theme.clipHeight,
+                  0, theme.canvasWidth, theme.canvasHeight,
                   1);
             } else {
               ImageBank.drawTiled(g, imgBank.renImages[type][0], 6 + cellOffset,
                   1 + row * 14, 1 + col * 14,
                   14, 14, 0, 0,
-                  theme.clipWidth, theme.clipHeight,
+                  theme.canvasWidth, theme.canvasHeight,
                   1);
             }
             break;
@@ -535,12 +535,12 @@ public abstract class Walker {
                   1 + row * 14,
                   1 + (col + 1) * 14
                       - ((stepNum * 14) / 3), 14,
-                  14, 0, 0, theme.clipWidth, theme.clipHeight, 0);
+                  14, 0, 0, theme.canvasWidth, theme.canvasHeight, 0);
             } else {
               ImageBank.drawTiled(g, imgBank.renImages[type][0], 3 + cellOffset,
                   1 + row * 14, 1 + col * 14,
                   14, 14, 0, 0,
-                  theme.clipWidth, theme.clipHeight, 0);
+                  theme.canvasWidth, theme.canvasHeight, 0);
             }
             break;
           case 3:
@@ -549,12 +549,12 @@ public abstract class Walker {
                   1 + row * 14,
                   1 + (col - 1) * 14
                       + ((stepNum * 14) / 3), 14,
-                  14, 0, 0, theme.clipWidth, theme.clipHeight, 0);
+                  14, 0, 0, theme.canvasWidth, theme.canvasHeight, 0);
             } else {
               ImageBank.drawTiled(g, imgBank.renImages[type][0], 0 + cellOffset,
                   1 + row * 14, 1 + col * 14,
                   14, 14, 0, 0,
-                  theme.clipWidth, theme.clipHeight, 0);
+                  theme.canvasWidth, theme.canvasHeight, 0);
             }
             break;
           default:

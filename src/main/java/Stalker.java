@@ -1,0 +1,10 @@
+/**
+ * The player's walker. Walker and Piece test for this class: it marks its cell 'P', its bombs
+ * 'U', and a blast on either kills the player.
+ */
+public final class Stalker extends Walker {
+  public Stalker(BombManager roster, EnemyController en, TileMap board,
+      GameScreen theme, int x, int y) {
+    super(roster, en, board, theme, x, y);
+  }
+}
