@@ -764,7 +764,7 @@ public final class BombManager {
     }
 
     /**
-     * Freezes every stored piece.
+     * Freezes every stored piece, then empties the tables as reset() does.
      */
     public final void removeAll() {
         if (bombs != null) {
@@ -774,8 +774,8 @@ public final class BombManager {
                      elements.hasMoreElements();) {
                 bomb = (Piece)elements.nextElement();
                 bomb.freeze();
-                bombs.remove(bomb);
             }
+            reset();
         }
     }
 }

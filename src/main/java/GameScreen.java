@@ -1115,12 +1115,12 @@ public final class GameScreen extends FullCanvas {
     }
 
     /**
-     * Acts only on screen 4. Canvas game actions map as UP (1) → moveLeft, LEFT (2) → moveUp,
+     * Acts only on the board (screen 5). Canvas game actions map as UP (1) → moveLeft, LEFT (2) → moveUp,
      * RIGHT (5) → moveDown, DOWN (6) → moveRight. Setting active keeps the timer loop from
      * handling the same key again.
      */
     public final void keyRepeated(int key) {
-        if (this.state.hoverRow != 1 && this.state.mapOffsetY == 4) {
+        if (this.state.hoverRow != 1 && this.state.mapOffsetY == 5) {
             this.keyCode = key;
             this.state.active = true;
 
@@ -1145,7 +1145,7 @@ public final class GameScreen extends FullCanvas {
      * Clears the stored key only under the same condition that keyRepeated uses.
      */
     public final void keyReleased(int key) {
-        if (this.state.hoverRow != 1 && this.state.mapOffsetY == 4) {
+        if (this.state.hoverRow != 1 && this.state.mapOffsetY == 5) {
             this.keyCode = 0;
             this.state.active = false;
         }
