@@ -66,6 +66,22 @@ public final class Emulator {
         settle();
     }
 
+    /**
+     * On the board the loop acts on a pressed key at its next tick and a release drops the key, so
+     * the key is held until the loop has taken it.
+     */
+    public void press(int code) throws Exception {
+        display.keyPressed(code);
+        settle();
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return getInt(screen, "keyCode") == 0;
+            }
+        });
+        display.keyReleased(code);
+        settle();
+    }
+
     /** Waits until the event thread has handled everything queued before this call. */
     public void settle() throws Exception {
         final boolean[] done = new boolean[1];
