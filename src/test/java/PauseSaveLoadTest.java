@@ -1,0 +1,136 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class PauseSaveLoadTest {
+    private Emulator game;
+
+    @After
+    public void stop() throws Exception {
+        game.stop();
+    }
+
+    private void toPauseMenu() throws Exception {
+        game.press(Emulator.SOFT_RIGHT);
+        assertEquals(1, Emulator.getInt(game.state, "hoverRow"));
+    }
+
+    private int pauseItem() throws Exception {
+        return Emulator.getInt(game.state, "pageIndex");
+    }
+
+    private void choosePauseItem(int item) throws Exception {
+        while (pauseItem() != item) {
+            game.key(Emulator.DOWN);
+        }
+        game.key(Emulator.SELECT);
+    }
+
+    @Test
+    public void thePauseMenuResumesAndReturnsToTheMainMenu() throws Exception {
+        game = Emulator.start();
+        game.toBoard();
+        toPauseMenu();
+        game.paint();
+        game.key(Emulator.UP);
+        assertEquals(4, pauseItem());
+        game.key(Emulator.DOWN);
+        assertEquals(0, pauseItem());
+        game.key(Emulator.SELECT);
+        assertEquals(0, Emulator.getInt(game.state, "hoverRow"));
+        assertEquals(5, game.screenNumber());
+        toPauseMenu();
+        game.key(Emulator.UP);
+        game.key(Emulator.SELECT);
+        assertEquals(2, game.screenNumber());
+        assertEquals(0, Emulator.getInt(game.state, "hoverRow"));
+        assertEquals(0, pauseItem());
+    }
+
+    @Test
+    public void afterHideNotifyAnyKeyResumes() throws Exception {
+        game = Emulator.start();
+        game.toBoard();
+        Emulator.call(game.screen, "hideNotify", new Object[0]);
+        assertEquals(0, Emulator.getInt(game.state, "phase"));
+        game.paint();
+        game.key('7');
+        assertEquals(Boolean.FALSE, Emulator.get(game.screen, "paused"));
+        assertEquals(5, game.screenNumber());
+    }
+
+    @Test
+    public void withNothingSavedLoadSelectsNothingAndBackReturns() throws Exception {
+        game = Emulator.start();
+        game.key(Emulator.SELECT);
+        game.key(Emulator.SELECT);
+        game.key('3');
+        game.key(Emulator.SELECT);
+        assertEquals(12, game.screenNumber());
+        game.paint();
+        assertEquals(0, Emulator.getInt(game.state, "menuCursor"));
+        game.key(Emulator.SELECT);
+        assertEquals(12, game.screenNumber());
+        game.key(Emulator.SOFT_RIGHT);
+        assertEquals(2, game.screenNumber());
+    }
+
+    private void saveInSlot(int key) throws Exception {
+        choosePauseItem(1);
+        assertEquals(14, game.screenNumber());
+        game.key(key);
+        game.paint();
+        game.key(Emulator.SELECT);
+        assertEquals(1, Emulator.getInt(game.state, "hoverRow"));
+        assertEquals(5, game.screenNumber());
+    }
+
+    @Test
+    public void savedSlotsAreReadBackAfterARestartAndLoadTheirStage() throws Exception {
+        game = Emulator.start();
+        game.toBoard();
+        toPauseMenu();
+        saveInSlot('1');
+        Emulator.set(game.state, "turnNumber", Integer.valueOf(2));
+        Emulator.set(game.state, "enemyCount", Integer.valueOf(3));
+        // Up wraps from the first slot to the third.
+        saveInSlot(Emulator.UP);
+        // Back to the main menu, and quit.
+        choosePauseItem(4);
+        game.key(Emulator.UP);
+        game.display.keyPressed(Emulator.SELECT);
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return !"Game".equals(MIDletBridge.getCurrentMIDlet().getClass().getName());
+            }
+        });
+        game.stop();
+
+        game = Emulator.restart();
+        game.key(Emulator.SELECT);
+        game.key(Emulator.SELECT);
+        game.key('3');
+        game.key(Emulator.SELECT);
+        game.paint();
+        assertEquals(5, Emulator.getInt(game.state, "menuCursor"));
+        game.key(Emulator.DOWN);
+        assertEquals(2, Emulator.getInt(game.state, "subMenuCursor"));
+        game.key(Emulator.SELECT);
+        assertEquals(6, game.screenNumber());
+        assertEquals(2, Emulator.getInt(game.state, "turnNumber"));
+        assertEquals(3, Emulator.getInt(game.state, "enemyCount"));
+        // The first slot was saved on the first stage, which starts with the intro.
+        game.key(Emulator.SOFT_RIGHT);
+        assertTrue(Emulator.getInt(game.state, "hoverRow") == 1);
+        choosePauseItem(3);
+        assertEquals(12, game.screenNumber());
+        game.paint();
+        game.key(Emulator.SELECT);
+        assertEquals(3, game.screenNumber());
+        assertEquals(0, Emulator.getInt(game.state, "turnNumber"));
+        assertEquals(0, Emulator.getInt(game.state, "enemyCount"));
+    }
+}
