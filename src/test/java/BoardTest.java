@@ -36,6 +36,13 @@ public class BoardTest {
         for (int i = 0; i < enemies.length; i++) {
             enemies[i] = null;
         }
+        // Two more ticks, so a move the loop had begun is over before the board is cleared.
+        final int frame = Emulator.getInt(game.screen, "frameCount");
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return Emulator.getInt(game.screen, "frameCount") > frame + 1;
+            }
+        });
         Emulator.call(Emulator.get(game.screen, "bombFactory"), "removeAll", new Object[0]);
         for (int i = 0; i < 9; i++) {
             for (int j = 0; j < 9; j++) {
@@ -131,9 +138,11 @@ public class BoardTest {
         assertEquals('P', tiles[x()][y()]);
         game.paint();
         // Floor and the standing player are drawn on every frame.
-        int floorX = x() == 0 ? 8 : 0;
-        assertEquals('N', tiles[floorX][4]);
-        assertEquals(0xC8B888, pixel(floorX, 4));
+        int floor = 0;
+        while (tiles[floor % 9][floor / 9] != 'N') {
+            floor++;
+        }
+        assertEquals(0xC8B888, pixel(floor % 9, floor / 9));
         assertEquals(0x00A0FF, pixel(x(), y()));
     }
 

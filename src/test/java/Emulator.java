@@ -1,7 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
@@ -31,24 +30,31 @@ public final class Emulator {
 
     /** Starts Game in a new emulator. */
     public static Emulator start() throws Exception {
+        Object before = current();
         Headless.main(new String[] {"--quiet", "Game"});
-        return started();
+        return started(before);
     }
 
     /** Starts Game again in the running emulator, with the same record store. */
     public static Emulator restart() throws Exception {
+        Object before = current();
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        return started();
+        return started(before);
     }
 
-    private static Emulator started() throws Exception {
+    private static Object current() {
+        if (MIDletBridge.getMIDletAccess() == null || MIDletBridge.getMIDletAccess().getDisplayAccess() == null) {
+            return null;
+        }
+        return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+    }
+
+    /** Waits for a new game's screen. */
+    private static Emulator started(final Object before) throws Exception {
         waitFor(new Condition() {
             public boolean holds() {
-                return MIDletBridge.getMIDletAccess() != null
-                        && MIDletBridge.getMIDletAccess().getDisplayAccess() != null
-                        && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() != null
-                        && "GameScreen".equals(MIDletBridge.getMIDletAccess().getDisplayAccess()
-                                .getCurrent().getClass().getName());
+                Object screen = current();
+                return screen != null && screen != before && "GameScreen".equals(screen.getClass().getName());
             }
         });
         return new Emulator();
@@ -101,10 +107,24 @@ public final class Emulator {
         });
     }
 
-    public Graphics paint() {
-        Graphics g = image.getGraphics();
-        display.paint(g);
-        return g;
+    /** Paints the screen into image on the event thread, where the emulator paints it too. */
+    public void paint() throws Exception {
+        final boolean[] done = new boolean[1];
+        display.getDisplay().callSerially(new Runnable() {
+            public void run() {
+                display.paint(image.getGraphics());
+                synchronized (done) {
+                    done[0] = true;
+                }
+            }
+        });
+        waitFor(new Condition() {
+            public boolean holds() {
+                synchronized (done) {
+                    return done[0];
+                }
+            }
+        });
     }
 
     public int screenNumber() throws Exception {

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -14,6 +13,19 @@ public class StartTest {
         assertEquals("Stalker", player.getClass().getName());
         assertEquals(1, Emulator.getInt(controller, "enemyCount"));
         game.paint();
+        game.stop();
+    }
+
+    @Test
+    public void theLogosGiveWayByThemselvesAndAKeyOpensTheMenu() throws Exception {
+        Emulator game = Emulator.start();
+        game.paint();
+        assertEquals(1, Emulator.getInt(game.state, "moveCount"));
+        game.waitForScreen(1);
+        assertEquals(0, Emulator.getInt(game.state, "moveCount"));
+        game.paint();
+        game.key('9');
+        assertEquals(2, game.screenNumber());
         game.stop();
     }
 }
