@@ -1115,8 +1115,8 @@ public final class GameScreen extends FullCanvas {
     }
 
     /**
-     * Acts only on the board (screen 5). Canvas game actions map as UP (1) → moveLeft, LEFT (2) → moveUp,
-     * RIGHT (5) → moveDown, DOWN (6) → moveRight. Setting active keeps the timer loop from
+     * Acts only on the board (screen 5). Canvas game actions map as UP (1) → moveLeft, LEFT (2) →
+     * moveUp, RIGHT (5) → moveDown, DOWN (6) → moveRight. Setting active keeps the timer loop from
      * handling the same key again.
      */
     public final void keyRepeated(int key) {
