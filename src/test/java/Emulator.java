@@ -88,31 +88,39 @@ public final class Emulator {
         settle();
     }
 
-    /** Waits until the event thread has handled everything queued before this call. */
-    public void settle() throws Exception {
-        final boolean[] done = new boolean[1];
-        display.getDisplay().callSerially(new Runnable() {
-            public void run() {
-                synchronized (done) {
-                    done[0] = true;
-                }
-            }
-        });
+    /** Selects the chosen main-menu item, quit, and waits for the MIDlet to end. */
+    public void selectToQuit() throws Exception {
+        // The ended MIDlet's event thread runs nothing more, so this key is not settled.
+        display.keyPressed(SELECT);
         waitFor(new Condition() {
             public boolean holds() {
-                synchronized (done) {
-                    return done[0];
-                }
+                return !"Game".equals(MIDletBridge.getCurrentMIDlet().getClass().getName());
             }
         });
     }
 
+    /** Waits until the event thread has handled everything queued before this call. */
+    public void settle() throws Exception {
+        onEventThread(null);
+    }
+
     /** Paints the screen into image on the event thread, where the emulator paints it too. */
     public void paint() throws Exception {
+        onEventThread(new Runnable() {
+            public void run() {
+                display.paint(image.getGraphics());
+            }
+        });
+    }
+
+    /** Runs work, if any, on the event thread after what is queued there, and waits for it. */
+    private void onEventThread(final Runnable work) throws Exception {
         final boolean[] done = new boolean[1];
         display.getDisplay().callSerially(new Runnable() {
             public void run() {
-                display.paint(image.getGraphics());
+                if (work != null) {
+                    work.run();
+                }
                 synchronized (done) {
                     done[0] = true;
                 }

@@ -7,7 +7,6 @@ import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class MenuTest {
     private Emulator game;
@@ -34,12 +33,7 @@ public class MenuTest {
         RecordStore store = (RecordStore) Emulator.get(Emulator.get(game.screen, "storage"), "store");
         game.key(Emulator.UP);
         assertEquals(3, item());
-        game.display.keyPressed(Emulator.SELECT);
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return !"Game".equals(MIDletBridge.getCurrentMIDlet().getClass().getName());
-            }
-        });
+        game.selectToQuit();
         try {
             store.getNumRecords();
             assertTrue("store still open", false);

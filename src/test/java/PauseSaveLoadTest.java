@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class PauseSaveLoadTest {
     private Emulator game;
@@ -101,12 +100,7 @@ public class PauseSaveLoadTest {
         // Back to the main menu, and quit.
         choosePauseItem(4);
         game.key(Emulator.UP);
-        game.display.keyPressed(Emulator.SELECT);
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return !"Game".equals(MIDletBridge.getCurrentMIDlet().getClass().getName());
-            }
-        });
+        game.selectToQuit();
         game.stop();
 
         game = Emulator.restart();
