@@ -221,6 +221,22 @@ public class BoardTest {
         assertEquals(2, game.screenNumber());
     }
 
+    @Test
+    public void theEnemyLaysABombAndWalksOff() throws Exception {
+        final Object enemy = ((Object[]) Emulator.get(controller, "enemies"))[0];
+        final int spawn = Emulator.getInt(enemy, "row") * 9 + Emulator.getInt(enemy, "col");
+        final java.util.Hashtable bombs =
+                (java.util.Hashtable) Emulator.get(Emulator.get(game.screen, "bombFactory"), "bombs");
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() throws Exception {
+                return !bombs.isEmpty()
+                        && Emulator.getInt(enemy, "row") * 9 + Emulator.getInt(enemy, "col") != spawn;
+            }
+        });
+        Object bomb = bombs.elements().nextElement();
+        assertEquals(Integer.valueOf(1), Emulator.call(bomb, "getId", new Object[0]));
+    }
+
     private void killEnemies() throws Exception {
         Object[] enemies = (Object[]) Emulator.get(controller, "enemies");
         for (int i = 0; i < enemies.length; i++) {
