@@ -147,12 +147,17 @@ public final class Emulator {
         });
     }
 
-    /** From the logos through the main menu, the intro, the prologue and the story to the board. */
-    public void toBoard() throws Exception {
+    /** From the first logo past the press-any-key screen to the main menu. */
+    public void toMainMenu() throws Exception {
         key(SELECT);
         waitForScreen(1);
         key(SELECT);
         waitForScreen(2);
+    }
+
+    /** From the logos through the main menu, the intro, the prologue and the story to the board. */
+    public void toBoard() throws Exception {
+        toMainMenu();
         key(SELECT);
         waitForScreen(3);
         key(SOFT_LEFT);

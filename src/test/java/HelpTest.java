@@ -15,8 +15,7 @@ public class HelpTest {
     @Before
     public void start() throws Exception {
         game = Emulator.start();
-        game.key(Emulator.SELECT);
-        game.key(Emulator.SELECT);
+        game.toMainMenu();
     }
 
     @After

@@ -14,8 +14,7 @@ public class MenuTest {
     @Before
     public void toMainMenu() throws Exception {
         game = Emulator.start();
-        game.key(Emulator.SELECT);
-        game.key(Emulator.SELECT);
+        game.toMainMenu();
         assertEquals(2, game.screenNumber());
     }
 

@@ -64,8 +64,7 @@ public class PauseSaveLoadTest {
     @Test
     public void withNothingSavedLoadSelectsNothingAndBackReturns() throws Exception {
         game = Emulator.start();
-        game.key(Emulator.SELECT);
-        game.key(Emulator.SELECT);
+        game.toMainMenu();
         game.key('3');
         game.key(Emulator.SELECT);
         assertEquals(12, game.screenNumber());
@@ -104,8 +103,7 @@ public class PauseSaveLoadTest {
         game.stop();
 
         game = Emulator.restart();
-        game.key(Emulator.SELECT);
-        game.key(Emulator.SELECT);
+        game.toMainMenu();
         game.key('3');
         game.key(Emulator.SELECT);
         game.paint();

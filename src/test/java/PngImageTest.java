@@ -21,8 +21,7 @@ public class PngImageTest {
     @BeforeClass
     public static void toMainMenu() throws Exception {
         game = Emulator.start();
-        game.key(Emulator.SELECT);
-        game.key(Emulator.SELECT);
+        game.toMainMenu();
     }
 
     @AfterClass
