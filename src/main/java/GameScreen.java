@@ -1321,6 +1321,7 @@ public final class GameScreen extends FullCanvas {
                 break;
             default:
                 if (dialogStep >= 11) {
+                    dialogStep = 0;
                     state.mapOffsetY = 71;
                 } else {
                     dialogStep++;

@@ -263,15 +263,25 @@ public class BoardTest {
         game.key(Emulator.SELECT);
         game.key(Emulator.SELECT);
         game.waitForScreen(5);
-        // The last stage of the last chapter leads to the ending, the epilogue and the select menu.
+        playEnding();
+        // A second game in the same session has the whole ending again.
+        game.newGame();
+        controller = Emulator.get(game.screen, "resources");
+        playEnding();
+    }
+
+    /** The last stage of the last chapter leads to the ending's twelve steps, the epilogue and the select menu. */
+    private void playEnding() throws Exception {
         Emulator.set(game.state, "turnNumber", Integer.valueOf(3));
         Emulator.set(game.state, "enemyCount", Integer.valueOf(3));
         killEnemies();
         game.waitForScreen(7);
         assertEquals(0, Emulator.getInt(game.state, "turnNumber"));
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < 11; i++) {
             game.key(Emulator.SELECT);
         }
+        assertEquals(7, game.screenNumber());
+        game.key(Emulator.SELECT);
         assertEquals(71, game.screenNumber());
         game.key(Emulator.SOFT_LEFT);
         assertEquals(8, game.screenNumber());

@@ -160,6 +160,11 @@ public final class Emulator {
         toMainMenu();
         key(SELECT);
         waitForScreen(3);
+        newGame();
+    }
+
+    /** From the main menu through the intro, the prologue and the story to the board. */
+    public void newGame() throws Exception {
         key(SOFT_LEFT);
         waitForScreen(31);
         while (screenNumber() == 31) {
