@@ -3,10 +3,12 @@
  * first use.
  */
 public final class Crc {
-    private static int[] crcTable;
+    private static volatile int[] crcTable;
 
     private static void buildTable() {
-        crcTable = new int[256];
+        // The table is filled before it is published, so another thread sees it either unset or
+        // whole.
+        int[] table = new int[256];
 
         for (int i = 0; i < 256; ++i) {
             int crc = i;
@@ -17,8 +19,9 @@ public final class Crc {
                     crc >>>= 1;
                 }
             }
-            crcTable[i] = crc;
+            table[i] = crc;
         }
+        crcTable = table;
 
     }
 

@@ -1813,7 +1813,7 @@ public final class GameScreen extends FullCanvas {
                         screen.repaint();
                     } else if (GameScreen.getState(screen).mapOffsetY == 0) {
                         // Each logo stays up for 2 s, then screen 1 follows. A key press on screen
-                        // 0 advances earlier through keyPressed.
+                        // 0 advances earlier through keyPressed, and the screen it leads to stays.
                         switch (GameScreen.getState(screen).animFrame) {
                             case 0:
                                 try {
@@ -1830,8 +1830,10 @@ public final class GameScreen extends FullCanvas {
                                     e.printStackTrace();
                                 }
                                 GameScreen.getState(screen).animFrame = 0;
-                                GameScreen.getState(screen).mapOffsetY = 1;
-                                GameScreen.getRenderer(screen).hideLogos(GameScreen.getState(screen));
+                                if (GameScreen.getState(screen).mapOffsetY == 0) {
+                                    GameScreen.getState(screen).mapOffsetY = 1;
+                                    GameScreen.getRenderer(screen).hideLogos(GameScreen.getState(screen));
+                                }
                                 break;
                         }
 

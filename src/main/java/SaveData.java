@@ -138,6 +138,8 @@ public final class SaveData {
         try {
             if (store != null) {
                 store.closeRecordStore();
+                // openStore opens the store again.
+                store = null;
                 return;
             }
         } catch (RecordStoreException e) {

@@ -51,18 +51,23 @@ public final class TextView {
             while (true) {
                 currentChar = text.charAt(charIndex);
                 if (currentChar == '\n' || currentChar == '\r') {
-                    // A two-character break sequence is skipped as one break. The text must not
-                    // end with a break character, because the next character is read without a
-                    // bounds check.
-                    if (text.charAt(charIndex + 1) == '\n' || text.charAt(charIndex + 1) == '\r') {
+                    // The line ends before the break, and a two-character break sequence is
+                    // skipped as one break. A break at the end of the text starts no line, and the
+                    // character after a break is checked for a break in turn.
+                    lengths.addElement(new Integer(charIndex - segmentStart));
+                    if (charIndex + 1 < length && (text.charAt(charIndex + 1) == '\n'
+                            || text.charAt(charIndex + 1) == '\r')) {
                         charIndex += 2;
                     } else {
                         ++charIndex;
                     }
-                    lengths.addElement(new Integer(charIndex - segmentStart - 2));
                     segmentStart = charIndex;
-                    startIndices.addElement(new Integer(segmentStart));
                     color = 0;
+                    if (charIndex >= length) {
+                        break;
+                    }
+                    startIndices.addElement(new Integer(segmentStart));
+                    continue;
                 }
 
                 color += map.largeFont.charWidth(text.charAt(charIndex));
@@ -163,6 +168,9 @@ public final class TextView {
         }
         if (scrollY > 0) {
             scrollY -= scrollStep;
+            if (scrollY < 0) {
+                scrollY = 0;
+            }
         }
     }
 

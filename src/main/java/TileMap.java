@@ -315,10 +315,10 @@ public final class TileMap
   public final boolean hasCharNear(int x, int y, int radius, char terrain)
   {
     boolean ok = false;
-    // Offsets run from -radius to radius - 1 on each axis, skipping the centre, so radius 0 checks
+    // Offsets run from -radius to radius on each axis, skipping the centre, so radius 0 checks
     // nothing and returns false.
-    for (int i = -radius; i < radius; i++) {
-      for (int j = -radius; j < radius; j++) {
+    for (int i = -radius; i <= radius; i++) {
+      for (int j = -radius; j <= radius; j++) {
         if (((i == 0) && (j == 0)) || 
           (!isCell(terrain, x + i, y + j))) continue;
         ok = true;

@@ -76,6 +76,25 @@ public class EnemyRulesTest {
     }
 
     @Test
+    public void spawningKeepsMoreThanThreeCellsFromAUnitOnEverySide() {
+        Board b = new Board(new String[] {
+            ".........",
+            ".........",
+            ".........",
+            ".........",
+            "....E....",
+            ".........",
+            ".........",
+            ".........",
+            ".........",
+        });
+        assertTrue(b.map.hasCharNear(1, 1, 3, 'E'));
+        assertTrue(b.map.hasCharNear(7, 7, 3, 'E'));
+        assertFalse(b.map.hasCharNear(0, 0, 3, 'E'));
+        assertFalse(b.map.hasCharNear(8, 8, 3, 'E'));
+    }
+
+    @Test
     public void theRoundEndsWhenTheLastEnemyOrThePlayerHasFallen() {
         Board b = new Board(new String[] {
             "E.......E",

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -60,6 +61,14 @@ public class HelpTest {
         }
         game.key(Emulator.SOFT_RIGHT);
         assertEquals(2, game.screenNumber());
+    }
+
+    @Test
+    public void singleBreaksAndAClosingBreakEndLinesAndDropNoCharacter() {
+        TileMap map = new TileMap();
+        map.label = "ab\ncd\r\ne\n";
+        TextView view = new TextView(128, 128, map, "");
+        assertArrayEquals(new String[] {"ab", "cd", "e"}, view.lines);
     }
 
     @Test

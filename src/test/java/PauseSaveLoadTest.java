@@ -92,6 +92,10 @@ public class PauseSaveLoadTest {
         game.toBoard();
         toPauseMenu();
         saveInSlot('1');
+        // A store that was closed opens again, and the next save reaches it.
+        Object storage = Emulator.get(game.screen, "storage");
+        Emulator.call(storage, "closeStore", new Object[0]);
+        Emulator.call(storage, "openStore", new Object[0]);
         Emulator.set(game.state, "turnNumber", Integer.valueOf(2));
         Emulator.set(game.state, "enemyCount", Integer.valueOf(3));
         // Up wraps from the first slot to the third.
