@@ -115,7 +115,7 @@ public final class GameScreen extends FullCanvas {
                     this.drawIntro(g);
                     break;
                 case 4:
-                    this.drawHelpText(g);
+                    this.drawChapter(g);
                     break;
                 // Image sets load lazily when their flag is 0. The ren2 set loads only from
                 // chapter index 3 onward, and only while soldierCount is 0.
@@ -416,7 +416,7 @@ public final class GameScreen extends FullCanvas {
      * One row per 22 px from y 2, so six lines fit (the last at 112). storyLines needs an entry
      * for each chapter index 0..3.
      */
-    private void drawHelpText(Graphics g) {
+    private void drawChapter(Graphics g) {
         g.setColor(0);
         g.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
         for (int col = 0; col < this.canvasWidth / this.cellSize + 1; ++col) {
@@ -1053,7 +1053,7 @@ public final class GameScreen extends FullCanvas {
             // The pause menu owns all keys when hoverRow is 1. With hoverRow 2 the keys go to the
             // current screen.
             if (this.state.hoverRow == 1) {
-                this.handleHelpMenuKey(key);
+                this.handlePauseMenuKey(key);
             } else {
                 switch (this.state.mapOffsetY) {
                     case 0:
@@ -1068,40 +1068,40 @@ public final class GameScreen extends FullCanvas {
                         this.renderer.loadMapTiles(this.state);
                         break;
                     case 2:
-                        this.handleGameKey(key);
+                        this.handleMainMenuKey(key);
                         break;
                     case 3:
                         this.handleIntroKey(key);
                         break;
                     case 4:
-                        this.handlePrologueKey(key);
+                        this.handleChapterKey(key);
                         break;
                     case 5:
                         this.keyCode = key;
                         break;
                     case 6:
-                        this.handleHelpKey(key);
+                        this.handleResultKey(key);
                         break;
                     case 7:
-                        this.handleDialogKey(key);
+                        this.handleEndingKey(key);
                         break;
                     case 8:
                         this.handleSelectKey(key);
                         break;
                     case 11:
-                        this.handleOptionsKey(key);
+                        this.handleHelpMenuKey(key);
                         break;
                     case 12:
-                        this.handleSaveMenuKey(key);
+                        this.handleLoadKey(key);
                         break;
                     case 14:
-                        this.handleSaveSlotKey(key);
+                        this.handleSaveKey(key);
                         break;
                     case 31:
-                        this.handleStoryKey(key);
+                        this.handlePrologueKey(key);
                         break;
                     case 71:
-                        this.handleEndingKey(key);
+                        this.handleEpilogueKey(key);
                         break;
                     case 100:
                     case 101:
@@ -1156,7 +1156,7 @@ public final class GameScreen extends FullCanvas {
      * Main menu. Select and the left soft key confirm, arrows move, and '1'..'4' jump straight to
      * an item without confirming.
      */
-    private void handleGameKey(int key) {
+    private void handleMainMenuKey(int key) {
         switch (key) {
             case -6:
             case -5:
@@ -1251,7 +1251,7 @@ public final class GameScreen extends FullCanvas {
      * Prologue: any key other than right soft or end advances storyIndex 0..4. The key after 4
      * resets it and shows the chapter lines (screen 4).
      */
-    private void handleStoryKey(int key) {
+    private void handlePrologueKey(int key) {
         switch (key) {
             case -7:
             case -11:
@@ -1276,7 +1276,7 @@ public final class GameScreen extends FullCanvas {
     /**
      * Screen 4: any key other than right soft or end moves on to screen 6.
      */
-    private void handlePrologueKey(int key) {
+    private void handleChapterKey(int key) {
         switch (key) {
             case -7:
             case -11:
@@ -1289,9 +1289,9 @@ public final class GameScreen extends FullCanvas {
 
     /**
      * Screen 6. When loadCount is 1, any key goes to the select menu (8). Otherwise any key other
-     * than right soft or end saves progress and starts the board.
+     * than right soft or end loads the stage map and starts the board.
      */
-    private void handleHelpKey(int key) {
+    private void handleResultKey(int key) {
         if (this.state.loadCount == 1) {
             this.state.mapOffsetY = 8;
             this.repaint();
@@ -1303,7 +1303,7 @@ public final class GameScreen extends FullCanvas {
                     this.repaint();
                     break;
                 default:
-                    this.saveProgress();
+                    this.startStage();
                     this.state.mapOffsetY = 5;
                     this.repaint();
             }
@@ -1313,7 +1313,7 @@ public final class GameScreen extends FullCanvas {
     /**
      * Ending dialog: steps 0..11; the key after step 11 starts the epilogue (71).
      */
-    private void handleDialogKey(int key) {
+    private void handleEndingKey(int key) {
         switch (key) {
             case -7:
             case -11:
@@ -1331,7 +1331,7 @@ public final class GameScreen extends FullCanvas {
         serviceRepaints();
     }
 
-    private void handleEndingKey(int key) {
+    private void handleEpilogueKey(int key) {
         switch (key) {
             case -11:
             case -7:
@@ -1375,7 +1375,7 @@ public final class GameScreen extends FullCanvas {
      * Help menu. Back returns to the screen stored in mapOffsetX, and to the pause menu if it was
      * opened from there (hoverRow 2).
      */
-    private void handleOptionsKey(int key) {
+    private void handleHelpMenuKey(int key) {
         switch (key) {
             case -3:
             case -1:
@@ -1422,15 +1422,15 @@ public final class GameScreen extends FullCanvas {
      * Pause menu: 0 resumes, 1 saves, 2 opens help, 3 loads, 4 quits to the main menu. Help and
      * load set hoverRow 2 so their back key lands on this menu again.
      */
-    private void handleHelpMenuKey(int key) {
+    private void handlePauseMenuKey(int key) {
         switch (key) {
             case -3:
             case -1:
-                this.moveOptionCursor(-1);
+                this.movePauseCursor(-1);
                 break;
             case -4:
             case -2:
-                this.moveOptionCursor(1);
+                this.movePauseCursor(1);
                 break;
             case -6:
             case -5:
@@ -1487,7 +1487,7 @@ public final class GameScreen extends FullCanvas {
     /**
      * Wraps the pause cursor over 0..4.
      */
-    private void moveOptionCursor(int delta) {
+    private void movePauseCursor(int delta) {
         this.state.pageIndex += delta;
         if (this.state.pageIndex < 0) {
             this.state.pageIndex = 4;
@@ -1528,7 +1528,7 @@ public final class GameScreen extends FullCanvas {
     /**
      * Load screen. menuCursor is the slot bit mask read in drawLoadProgress.
      */
-    private void handleSaveMenuKey(int key) {
+    private void handleLoadKey(int key) {
         // Loading needs at least one occupied slot. slotsRead is cleared so the next visit reads
         // the mask again.
         if (this.state.menuCursor > 0 && (key == -6 || key == -5)) {
@@ -1613,7 +1613,7 @@ public final class GameScreen extends FullCanvas {
      * Save screen: '1'..'3' pick slots 0..2 directly. Both confirm and back return to the pause
      * menu (hoverRow 1).
      */
-    private void handleSaveSlotKey(int key) {
+    private void handleSaveKey(int key) {
         switch (key) {
             case -7:
             case -11:
@@ -1709,7 +1709,7 @@ public final class GameScreen extends FullCanvas {
      * Appends two digits, chapter then stage: turnNumber 2, enemyCount 3 gives "23". Both stay
      * single digits because each resets on reaching 4.
      */
-    private void saveProgress() {
+    private void startStage() {
         final StringBuffer buffer = new StringBuffer();
         buffer.append(this.state.turnNumber);
         buffer.append(this.state.enemyCount);
