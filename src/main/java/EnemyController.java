@@ -72,9 +72,8 @@ public final class EnemyController {
   public final void spawnAll() {
     this.enemies = null;
     this.player = null;
-    // The enemy count comes from the level table for the current turn, indexed by the level's own
-    // enemyCount.
-    this.enemyCount = this.level.unitStrength[this.level.turnNumber][this.level.enemyCount];
+    // The enemy count comes from the level table for the current chapter and stage.
+    this.enemyCount = this.level.unitStrength[this.level.chapter][this.level.stage];
     this.enemies = new Walker[this.enemyCount];
     this.idle = false;
     for (int i = 0; i < this.enemyCount; ++i) {
@@ -85,7 +84,7 @@ public final class EnemyController {
       this.enemies[i].index = i;
       // With a unit range above 1, the first enemy gets type 2 and the second type 3; everyone
       // else is type 1.
-      if (this.level.unitRange[this.level.turnNumber][this.level.enemyCount] > 1) {
+      if (this.level.unitRange[this.level.chapter][this.level.stage] > 1) {
         if (i == 0) {
           this.enemies[i].type = 2;
         } else if (i == 1) {
@@ -186,13 +185,13 @@ public final class EnemyController {
 
   /**
    * Returns 0 for no change, 1 when some enemy is in phase 1, 2 when the player is in phase 1, 3
-   * when every enemy is. Results 2 and 3 also set loadCount and clear the scent map.
+   * when every enemy is. Results 2 and 3 also set lost and clear the scent map.
    */
   public final int updateState() {
 	int result = 0;
 
 	if (this.player.phase == 1) {
-	    this.level.loadCount = 1;
+	    this.level.lost = 1;
 	    this.scentMap.removeAll();
 	    result = 2;
 	} else {
@@ -217,7 +216,7 @@ public final class EnemyController {
 
 	    // With enemyCount 0 this holds at once and the result is 3.
 	    if (finishedCount == this.enemyCount) {
-	        this.level.loadCount = 0;
+	        this.level.lost = 0;
 	        this.scentMap.removeAll();
 	        result = 3;
 	    }

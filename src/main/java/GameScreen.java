@@ -79,7 +79,7 @@ public final class GameScreen extends FullCanvas {
      */
     public final void hideNotify() {
         if (state != null) {
-            if (state.mapOffsetY == 5) {
+            if (state.screenNumber == 5) {
                 state.phase = 0;
             }
             this.paused = true;
@@ -88,8 +88,8 @@ public final class GameScreen extends FullCanvas {
     }
 
     /**
-     * Screen selection. While paused, only the notice box is drawn. hoverRow 1 draws the pause
-     * menu, and hoverRow 0 draws the screen named by mapOffsetY. With hoverRow 2 neither branch
+     * Screen selection. While paused, only the notice box is drawn. pauseMenu 1 draws the pause
+     * menu, and pauseMenu 0 draws the screen named by screenNumber. With pauseMenu 2 neither branch
      * draws.
      */
     public final void paint(Graphics g) {
@@ -98,10 +98,10 @@ public final class GameScreen extends FullCanvas {
             return;
         }
 
-        if (state.hoverRow == 1) {
+        if (state.pauseMenu == 1) {
             drawPauseMenu(g);
-        } else if (state.hoverRow == 0) {
-            switch (this.state.mapOffsetY) {
+        } else if (state.pauseMenu == 0) {
+            switch (this.state.screenNumber) {
                 case 0:
                     this.drawTitle(g);
                     break;
@@ -132,7 +132,7 @@ public final class GameScreen extends FullCanvas {
                         this.renderer.loadRen1Images(this.state);
                     }
 
-                    if (state.turnNumber > 2 && state.soldierCount == 0) {
+                    if (state.chapter > 2 && state.soldierCount == 0) {
                         this.renderer.loadRen2Images(this.state);
                     }
 
@@ -168,9 +168,9 @@ public final class GameScreen extends FullCanvas {
             }
         }
 
-        // This switch runs for every hoverRow. Screens 11, 12, 14 and 100..104 therefore draw over
+        // This switch runs for every pauseMenu. Screens 11, 12, 14 and 100..104 therefore draw over
         // the pause menu when they are reached from it.
-        switch (this.state.mapOffsetY) {
+        switch (this.state.screenNumber) {
             case 11:
                 this.drawHelpMenu(g);
                 return;
@@ -189,7 +189,7 @@ public final class GameScreen extends FullCanvas {
                 // not be null once saveSlot is nonzero.
                 if (state.saveSlot == 0) {
                     messageText = new StringBuffer();
-                    switch (this.state.mapOffsetY) {
+                    switch (this.state.screenNumber) {
                         case 100:
                             messageText.append(
                                     "二战期间,法国特种空勤队第4营的法国普通士兵约.辉迦其家族所有成员三十多人,因为参加\"法国抵抗运动\"被纳粹送进了集中营,全部被秘密屠杀。\n\r1945年6月6日，盟军进行了诺曼底登陆在攻占巴黎后，才知道事情真相；此时，约.辉迦并不知情，正踏上进攻柏林的路上。\n\r自由法国的领袖戴高乐将军获知这不幸的消息后，亲自向法国外籍军团最优秀的特种兵甘.迪司下达命令，要他不惜一切代价把约.辉迦找到，带回安全的后方。\n\r甘.迪司冒着炮火与硝烟，踏上去寻找约.辉迦的路程.....");
@@ -286,10 +286,10 @@ public final class GameScreen extends FullCanvas {
         g.drawString("主 菜 单", this.canvasWidth / 2, 5, 17);
 
         // Items sit at y = 64 - 40 + 25i, i.e. 24, 49, 74 and 99, as 80x20 boxes centred
-        // horizontally. The selected one changes colour with the parity of currentLevel.
+        // horizontally. The selected one changes colour with the parity of blink.
         for (int i = 0; i < 4; ++i) {
             if (this.state.selectedMenu == i) {
-                if (this.state.currentLevel % 2 == 0) {
+                if (this.state.blink % 2 == 0) {
                     g.setColor(16777215);
                 } else {
                     g.setColor(16575943);
@@ -430,14 +430,14 @@ public final class GameScreen extends FullCanvas {
         g.setColor(16777215);
         g.setFont(this.state.smallFont);
 
-        for (int i = 0; i < this.state.storyLines[this.state.turnNumber].length; ++i) {
-            g.drawString(this.state.storyLines[this.state.turnNumber][i], 2, 2 + i * 22, 20);
+        for (int i = 0; i < this.state.storyLines[this.state.chapter].length; ++i) {
+            g.drawString(this.state.storyLines[this.state.chapter][i], 2, 2 + i * 22, 20);
         }
 
     }
 
     /**
-     * loadCount 0 shows the stage line dialogLines[turnNumber][enemyCount] at y 50. Otherwise it
+     * lost 0 shows the stage line dialogLines[chapter][stage] at y 50. Otherwise it
      * shows the failure title and poemLines in 16 px rows.
      */
     private void drawResult(Graphics g) {
@@ -460,8 +460,8 @@ public final class GameScreen extends FullCanvas {
         g.setFont(this.state.smallFont);
         int textY = this.canvasHeight / 2 - 14;
 
-        if (this.state.loadCount == 0) {
-            g.drawString(this.state.dialogLines[this.state.turnNumber][this.state.enemyCount], 2, textY, 20);
+        if (this.state.lost == 0) {
+            g.drawString(this.state.dialogLines[this.state.chapter][this.state.stage], 2, textY, 20);
             return;
         }
 
@@ -610,7 +610,7 @@ public final class GameScreen extends FullCanvas {
 
     /**
      * Anchor 65 is HCENTER|BASELINE, putting the baselines at 54 and 84. The selected item uses a
-     * second colour when currentLevel is not 0.
+     * second colour when blink is not 0.
      */
     private void drawSelectMenu(Graphics g) {
         g.setColor(0);
@@ -627,7 +627,7 @@ public final class GameScreen extends FullCanvas {
 
         for (int i = 0; i < 2; ++i) {
             if (i == this.state.selectedIndex) {
-                if (this.state.currentLevel == 0) {
+                if (this.state.blink == 0) {
                     g.setColor(16777215);
                 } else {
                     g.setColor(16764422);
@@ -669,8 +669,8 @@ public final class GameScreen extends FullCanvas {
         g.drawString("游 戏 帮 助", this.canvasWidth / 2, 15, 17);
 
         for (int i = 0; i < 4; ++i) {
-            if (this.state.scrollOffset == i) {
-                if (this.state.currentLevel % 2 == 0) {
+            if (this.state.helpCursor == i) {
+                if (this.state.blink % 2 == 0) {
                     g.setColor(16777215);
                 } else {
                     g.setColor(16575943);
@@ -696,7 +696,7 @@ public final class GameScreen extends FullCanvas {
         // The slot mask is read once per visit; slotsRead is cleared when the load screen is left.
         if (this.state.slotsRead == 0) {
             this.state.slotsRead = 1;
-            this.state.menuCursor = storage.getSlotMask();
+            this.state.slotMask = storage.getSlotMask();
         }
 
         g.setColor(0);
@@ -722,22 +722,22 @@ public final class GameScreen extends FullCanvas {
         g.drawString("装载", 2, this.canvasHeight - 3, 36);
         g.drawString("放弃", this.canvasWidth - 2, this.canvasHeight - 3, 40);
 
-        // menuCursor is a bit mask of the occupied save slots
-        switch (this.state.menuCursor) {
+        // slotMask is a bit mask of the occupied save slots
+        switch (this.state.slotMask) {
             case 1:
             case 2:
             case 4:
                 // A single occupied slot: masks 1, 2 and 4 give slots 0, 1 and 2 through /2 (4/2 =
                 // 2).
-                this.state.subMenuCursor = this.state.menuCursor / 2;
+                this.state.loadCursor = this.state.slotMask / 2;
                 g.setColor(16764422);
-                g.drawString(this.state.progressLabels[this.state.subMenuCursor], this.canvasWidth / 2,
+                g.drawString(this.state.progressLabels[this.state.loadCursor], this.canvasWidth / 2,
                         this.canvasHeight / 2 + 8, 65);
                 break;
 
             case 3:
                 for (i = 0; i < 2; ++i) {
-                    if (this.state.subMenuCursor == i) {
+                    if (this.state.loadCursor == i) {
                         g.setColor(16764422);
                     } else {
                         g.setColor(16777215);
@@ -750,7 +750,7 @@ public final class GameScreen extends FullCanvas {
             // Slot 1 is skipped. 21*i/2 puts slot 2 at y 88, directly under slot 0 at 67.
             case 5:
                 for (i = 0; i < 3; ++i) {
-                    if (this.state.subMenuCursor == i) {
+                    if (this.state.loadCursor == i) {
                         g.setColor(16764422);
                     } else {
                         g.setColor(16777215);
@@ -764,12 +764,12 @@ public final class GameScreen extends FullCanvas {
 
             case 6:
                 // With mask 6 slot 0 is empty, so the cursor is pushed off it.
-                if (this.state.subMenuCursor == 0) {
-                    this.state.subMenuCursor = 1;
+                if (this.state.loadCursor == 0) {
+                    this.state.loadCursor = 1;
                 }
 
                 for (i = 1; i < 3; ++i) {
-                    if (this.state.subMenuCursor == i) {
+                    if (this.state.loadCursor == i) {
                         g.setColor(16764422);
                     } else {
                         g.setColor(16777215);
@@ -781,7 +781,7 @@ public final class GameScreen extends FullCanvas {
 
             case 7:
                 for (i = 0; i < 3; ++i) {
-                    if (this.state.subMenuCursor == i) {
+                    if (this.state.loadCursor == i) {
                         g.setColor(16764422);
                     } else {
                         g.setColor(16777215);
@@ -864,8 +864,8 @@ public final class GameScreen extends FullCanvas {
 
         // Five entries at y = 4 + 25i. The last box spans 104..126, inside the 128 px height.
         for (int i = 0; i < 5; ++i) {
-            if (this.state.pageIndex == i) {
-                if (this.state.currentLevel % 2 == 0) {
+            if (this.state.pauseCursor == i) {
+                if (this.state.blink % 2 == 0) {
                     g.setColor(16777215);
                 } else {
                     g.setColor(16575943);
@@ -901,7 +901,7 @@ public final class GameScreen extends FullCanvas {
 
             g.setColor(16777215);
             g.setFont(this.state.smallFont);
-            g.drawString(this.state.dialogLines[this.state.turnNumber][this.state.enemyCount], this.canvasWidth / 2, 10, 17);
+            g.drawString(this.state.dialogLines[this.state.chapter][this.state.stage], this.canvasWidth / 2, 10, 17);
             this.state.resetTimers();
         }
 
@@ -1050,19 +1050,19 @@ public final class GameScreen extends FullCanvas {
         if (this.paused) {
             this.resumeFromPause();
         } else {
-            // The pause menu owns all keys when hoverRow is 1. With hoverRow 2 the keys go to the
+            // The pause menu owns all keys when pauseMenu is 1. With pauseMenu 2 the keys go to the
             // current screen.
-            if (this.state.hoverRow == 1) {
+            if (this.state.pauseMenu == 1) {
                 this.handlePauseMenuKey(key);
             } else {
-                switch (this.state.mapOffsetY) {
+                switch (this.state.screenNumber) {
                     case 0:
                         // Skipping the logos must also release them, as the timer loop does.
-                        this.state.mapOffsetY = 1;
+                        this.state.screenNumber = 1;
                         this.renderer.hideLogos(this.state);
                         break;
                     case 1:
-                        this.state.mapOffsetY = 2;
+                        this.state.screenNumber = 2;
                         // The title image is freed before the map tiles load.
                         this.renderer.unloadFm(this.state);
                         this.renderer.loadMapTiles(this.state);
@@ -1120,7 +1120,7 @@ public final class GameScreen extends FullCanvas {
      * handling the same key again.
      */
     public final void keyRepeated(int key) {
-        if (this.state.hoverRow != 1 && this.state.mapOffsetY == 5) {
+        if (this.state.pauseMenu != 1 && this.state.screenNumber == 5) {
             this.keyCode = key;
             this.state.active = true;
 
@@ -1145,7 +1145,7 @@ public final class GameScreen extends FullCanvas {
      * Clears the stored key only under the same condition that keyRepeated uses.
      */
     public final void keyReleased(int key) {
-        if (this.state.hoverRow != 1 && this.state.mapOffsetY == 5) {
+        if (this.state.pauseMenu != 1 && this.state.screenNumber == 5) {
             this.keyCode = 0;
             this.state.active = false;
         }
@@ -1160,20 +1160,20 @@ public final class GameScreen extends FullCanvas {
         switch (key) {
             case -6:
             case -5:
-                this.state.currentLevel = 0;
+                this.state.blink = 0;
                 ImageBank.disableFlagX(this.state);
                 switch (state.selectedMenu) {
                     case 0:
-                        state.mapOffsetY = 3;
+                        state.screenNumber = 3;
                         break;
                     case 1:
-                        // The help and load screens return to the screen saved in mapOffsetX.
-                        state.mapOffsetX = state.mapOffsetY;
-                        state.mapOffsetY = 11;
+                        // The help and load screens return to the screen saved in returnScreen.
+                        state.returnScreen = state.screenNumber;
+                        state.screenNumber = 11;
                         break;
                     case 2:
-                        state.mapOffsetX = state.mapOffsetY;
-                        state.mapOffsetY = 12;
+                        state.returnScreen = state.screenNumber;
+                        state.screenNumber = 12;
                         break;
                     case 3:
                         game.destroyApp(true);
@@ -1232,7 +1232,7 @@ public final class GameScreen extends FullCanvas {
         switch (key) {
             case -7:
             case -11:
-                this.state.hoverRow = 1;
+                this.state.pauseMenu = 1;
                 this.repaint();
                 this.serviceRepaints();
                 break;
@@ -1241,7 +1241,7 @@ public final class GameScreen extends FullCanvas {
                 // The soft keys skip the intro and reset its animation counters, so a later intro
                 // starts from the beginning.
                 this.walkFrame = this.scrollX = this.shakeAmplitude = this.phase = 0;
-                this.state.mapOffsetY = 31;
+                this.state.screenNumber = 31;
                 this.repaint();
                 this.serviceRepaints();
         }
@@ -1255,7 +1255,7 @@ public final class GameScreen extends FullCanvas {
         switch (key) {
             case -7:
             case -11:
-                this.state.hoverRow = 1;
+                this.state.pauseMenu = 1;
 
                 this.repaint();
                 this.serviceRepaints();
@@ -1263,7 +1263,7 @@ public final class GameScreen extends FullCanvas {
             default:
                 if (storyIndex >= 4) {
                     storyIndex = 0;
-                    state.mapOffsetY = 4;
+                    state.screenNumber = 4;
                 } else {
                     ++storyIndex;
                 }
@@ -1280,31 +1280,31 @@ public final class GameScreen extends FullCanvas {
         switch (key) {
             case -7:
             case -11:
-                this.state.hoverRow = 1;
+                this.state.pauseMenu = 1;
                 break;
             default:
-                this.state.mapOffsetY = 6;
+                this.state.screenNumber = 6;
         }
     }
 
     /**
-     * Screen 6. When loadCount is 1, any key goes to the select menu (8). Otherwise any key other
+     * Screen 6. When lost is 1, any key goes to the select menu (8). Otherwise any key other
      * than right soft or end loads the stage map and starts the board.
      */
     private void handleResultKey(int key) {
-        if (this.state.loadCount == 1) {
-            this.state.mapOffsetY = 8;
+        if (this.state.lost == 1) {
+            this.state.screenNumber = 8;
             this.repaint();
         } else {
             switch (key) {
                 case -11:
                 case -7:
-                    this.state.hoverRow = 1;
+                    this.state.pauseMenu = 1;
                     this.repaint();
                     break;
                 default:
                     this.startStage();
-                    this.state.mapOffsetY = 5;
+                    this.state.screenNumber = 5;
                     this.repaint();
             }
         }
@@ -1317,12 +1317,12 @@ public final class GameScreen extends FullCanvas {
         switch (key) {
             case -7:
             case -11:
-                this.state.hoverRow = 1;
+                this.state.pauseMenu = 1;
                 break;
             default:
                 if (dialogStep >= 11) {
                     dialogStep = 0;
-                    state.mapOffsetY = 71;
+                    state.screenNumber = 71;
                 } else {
                     dialogStep++;
                 }
@@ -1335,7 +1335,7 @@ public final class GameScreen extends FullCanvas {
         switch (key) {
             case -11:
             case -7:
-                this.state.hoverRow = 1;
+                this.state.pauseMenu = 1;
                 this.repaint();
                 this.serviceRepaints();
                 break;
@@ -1344,7 +1344,7 @@ public final class GameScreen extends FullCanvas {
                 // The soft keys skip the epilogue; the shared animation counters reset for the
                 // next intro.
                 this.shakeAmplitude = this.endingStep = this.scrollX = this.walkFrame = 0;
-                this.state.mapOffsetY = 8;
+                this.state.screenNumber = 8;
                 this.repaint();
                 this.serviceRepaints();
         }
@@ -1352,28 +1352,28 @@ public final class GameScreen extends FullCanvas {
 
     /**
      * Select menu: any arrow toggles between the two items with 1 - x. Both choices clear the
-     * chapter, stage and loadCount.
+     * chapter, stage and lost.
      */
     private void handleSelectKey(int key) {
         if (key == -3 || key == -1 || key == -4 || key == -2) {
             this.state.selectedIndex = 1 - this.state.selectedIndex;
         } else if (key == -6 || key == -5) {
             if (this.state.selectedIndex == 0) {
-                this.state.enemyCount = this.state.turnNumber = this.state.loadCount = 0;
-                this.state.mapOffsetY = 3;
+                this.state.stage = this.state.chapter = this.state.lost = 0;
+                this.state.screenNumber = 3;
             } else {
-                this.state.enemyCount = this.state.turnNumber = this.state.loadCount = 0;
-                this.state.mapOffsetY = 2;
+                this.state.stage = this.state.chapter = this.state.lost = 0;
+                this.state.screenNumber = 2;
                 this.state.selectedIndex = 0;
             }
         } else if (key == -7 || key == -11) {
-            this.state.hoverRow = 1;
+            this.state.pauseMenu = 1;
         }
     }
 
     /**
-     * Help menu. Back returns to the screen stored in mapOffsetX, and to the pause menu if it was
-     * opened from there (hoverRow 2).
+     * Help menu. Back returns to the screen stored in returnScreen, and to the pause menu if it was
+     * opened from there (pauseMenu 2).
      */
     private void handleHelpMenuKey(int key) {
         switch (key) {
@@ -1387,27 +1387,27 @@ public final class GameScreen extends FullCanvas {
                 break;
             case -7:
             case -11:
-                this.state.scrollOffset = 0;
-                this.state.mapOffsetY = this.state.mapOffsetX;
-                if (this.state.hoverRow == 2) {
-                    this.state.hoverRow = 1;
+                this.state.helpCursor = 0;
+                this.state.screenNumber = this.state.returnScreen;
+                if (this.state.pauseMenu == 2) {
+                    this.state.pauseMenu = 1;
                 }
                 break;
             case -6:
             case -5:
                 // Entries 0..3 open pages 100, 101, 102 and 104.
-                switch (this.state.scrollOffset) {
+                switch (this.state.helpCursor) {
                     case 0:
-                        this.state.mapOffsetY = 100;
+                        this.state.screenNumber = 100;
                         break;
                     case 1:
-                        this.state.mapOffsetY = 101;
+                        this.state.screenNumber = 101;
                         break;
                     case 2:
-                        this.state.mapOffsetY = 102;
+                        this.state.screenNumber = 102;
                         break;
                     case 3:
-                        this.state.mapOffsetY = 104;
+                        this.state.screenNumber = 104;
                 }
         }
 
@@ -1420,7 +1420,7 @@ public final class GameScreen extends FullCanvas {
 
     /**
      * Pause menu: 0 resumes, 1 saves, 2 opens help, 3 loads, 4 quits to the main menu. Help and
-     * load set hoverRow 2 so their back key lands on this menu again.
+     * load set pauseMenu 2 so their back key lands on this menu again.
      */
     private void handlePauseMenuKey(int key) {
         switch (key) {
@@ -1434,39 +1434,39 @@ public final class GameScreen extends FullCanvas {
                 break;
             case -6:
             case -5:
-                switch (this.state.pageIndex) {
+                switch (this.state.pauseCursor) {
                     case 0:
-                        this.state.hoverRow = 0;
+                        this.state.pauseMenu = 0;
                         return;
                     case 1:
-                        this.state.hoverRow = 0;
-                        this.state.mapOffsetX = this.state.mapOffsetY;
-                        this.state.mapOffsetY = 14;
+                        this.state.pauseMenu = 0;
+                        this.state.returnScreen = this.state.screenNumber;
+                        this.state.screenNumber = 14;
                         return;
                     case 2:
-                        this.state.hoverRow = 2;
-                        this.state.mapOffsetX = this.state.mapOffsetY;
-                        this.state.mapOffsetY = 11;
+                        this.state.pauseMenu = 2;
+                        this.state.returnScreen = this.state.screenNumber;
+                        this.state.screenNumber = 11;
                         return;
                     case 3:
-                        this.state.hoverRow = 2;
-                        this.state.mapOffsetX = this.state.mapOffsetY;
-                        this.state.mapOffsetY = 12;
+                        this.state.pauseMenu = 2;
+                        this.state.returnScreen = this.state.screenNumber;
+                        this.state.screenNumber = 12;
                         return;
                     // Quitting resets intro and prologue counters and chapter progress so a new
                     // game starts clean.
                     case 4:
-                        this.state.pageIndex = 0;
-                        this.state.mapOffsetY = 2;
-                        this.state.hoverRow = 0;
+                        this.state.pauseCursor = 0;
+                        this.state.screenNumber = 2;
+                        this.state.pauseMenu = 0;
                         this.walkFrame = 0;
                         this.scrollX = 0;
                         this.shakeAmplitude = 0;
                         this.phase = 0;
                         this.storyIndex = 0;
-                        this.state.enemyCount = 0;
-                        this.state.turnNumber = 0;
-                        this.state.loadCount = 0;
+                        this.state.stage = 0;
+                        this.state.chapter = 0;
+                        this.state.lost = 0;
                 }
         }
     }
@@ -1475,12 +1475,12 @@ public final class GameScreen extends FullCanvas {
      * Wraps the help cursor over 0..3.
      */
     private void moveHelpCursor(int delta) {
-        this.state.scrollOffset += delta;
-        if (this.state.scrollOffset < 0) {
-            this.state.scrollOffset = 3;
+        this.state.helpCursor += delta;
+        if (this.state.helpCursor < 0) {
+            this.state.helpCursor = 3;
         }
-        if (this.state.scrollOffset > 3) {
-            this.state.scrollOffset = 0;
+        if (this.state.helpCursor > 3) {
+            this.state.helpCursor = 0;
         }
     }
 
@@ -1488,13 +1488,13 @@ public final class GameScreen extends FullCanvas {
      * Wraps the pause cursor over 0..4.
      */
     private void movePauseCursor(int delta) {
-        this.state.pageIndex += delta;
-        if (this.state.pageIndex < 0) {
-            this.state.pageIndex = 4;
+        this.state.pauseCursor += delta;
+        if (this.state.pauseCursor < 0) {
+            this.state.pauseCursor = 4;
         }
 
-        if (this.state.pageIndex > 4) {
-            this.state.pageIndex = 0;
+        if (this.state.pauseCursor > 4) {
+            this.state.pauseCursor = 0;
         }
 
     }
@@ -1506,7 +1506,7 @@ public final class GameScreen extends FullCanvas {
         switch (key) {
             case -7:
             case -11:
-                this.state.mapOffsetY = 11;
+                this.state.screenNumber = 11;
                 this.state.saveSlot = 0;
                 this.dialog.clearLines();
                 this.dialog = null;
@@ -1526,31 +1526,31 @@ public final class GameScreen extends FullCanvas {
     }
 
     /**
-     * Load screen. menuCursor is the slot bit mask read in drawLoadProgress.
+     * Load screen. slotMask is the slot bit mask read in drawLoadProgress.
      */
     private void handleLoadKey(int key) {
         // Loading needs at least one occupied slot. slotsRead is cleared so the next visit reads
         // the mask again.
-        if (this.state.menuCursor > 0 && (key == -6 || key == -5)) {
-            if (this.state.hoverRow == 2) {
-                this.state.hoverRow = 0;
+        if (this.state.slotMask > 0 && (key == -6 || key == -5)) {
+            if (this.state.pauseMenu == 2) {
+                this.state.pauseMenu = 0;
             }
 
-            this.storage.restoreSlot(this.state.subMenuCursor, this.state);
-            this.state.subMenuCursor = 0;
+            this.storage.restoreSlot(this.state.loadCursor, this.state);
+            this.state.loadCursor = 0;
             this.state.selectedMenu = 0;
-            this.state.pageIndex = 0;
+            this.state.pauseCursor = 0;
             this.state.slotsRead = 0;
             this.repaint();
         } else if (key != -7 && key != -11) {
-            switch (state.menuCursor) {
+            switch (state.slotMask) {
                 case 3:
                     if (key != -3 && key != -4 && key != -1 && key != -2) {
                         return;
                     }
 
                     // Mask 3 toggles between slots 0 and 1.
-                    this.state.subMenuCursor = 1 - this.state.subMenuCursor;
+                    this.state.loadCursor = 1 - this.state.loadCursor;
                     this.repaint();
                     return;
                 case 5:
@@ -1559,7 +1559,7 @@ public final class GameScreen extends FullCanvas {
                     }
 
                     // Mask 5 toggles between slots 0 and 2.
-                    this.state.subMenuCursor = 2 - this.state.subMenuCursor;
+                    this.state.loadCursor = 2 - this.state.loadCursor;
                     this.repaint();
                     return;
                 case 6:
@@ -1568,7 +1568,7 @@ public final class GameScreen extends FullCanvas {
                     }
 
                     // Mask 6 toggles between slots 1 and 2.
-                    this.state.subMenuCursor = 3 - this.state.subMenuCursor;
+                    this.state.loadCursor = 3 - this.state.loadCursor;
                     this.repaint();
                     return;
                 case 7:
@@ -1588,19 +1588,19 @@ public final class GameScreen extends FullCanvas {
                     return;
             }
         } else {
-            if (this.state.hoverRow == 2) {
-                this.state.hoverRow = 1;
+            if (this.state.pauseMenu == 2) {
+                this.state.pauseMenu = 1;
             }
 
-            this.state.mapOffsetY = this.state.mapOffsetX;
+            this.state.screenNumber = this.state.returnScreen;
             // Mask 6 starts at 1 because slot 0 is empty. Single-slot masks are recomputed on the
             // next draw anyway.
-            switch (this.state.menuCursor) {
+            switch (this.state.slotMask) {
                 case 6:
-                    this.state.subMenuCursor = 1;
+                    this.state.loadCursor = 1;
                     break;
                 default:
-                    this.state.subMenuCursor = 0;
+                    this.state.loadCursor = 0;
             }
 
             this.state.slotsRead = 0;
@@ -1611,23 +1611,23 @@ public final class GameScreen extends FullCanvas {
 
     /**
      * Save screen: '1'..'3' pick slots 0..2 directly. Both confirm and back return to the pause
-     * menu (hoverRow 1).
+     * menu (pauseMenu 1).
      */
     private void handleSaveKey(int key) {
         switch (key) {
             case -7:
             case -11:
-                this.state.mapOffsetY = this.state.mapOffsetX;
+                this.state.screenNumber = this.state.returnScreen;
                 this.state.saveSlot = 0;
-                this.state.hoverRow = 1;
+                this.state.pauseMenu = 1;
                 this.repaint();
                 break;
             case -6:
             case -5:
                 this.storage.writeSlot(this.state.saveSlot, this.state);
                 this.state.saveSlot = 0;
-                this.state.mapOffsetY = this.state.mapOffsetX;
-                this.state.hoverRow = 1;
+                this.state.screenNumber = this.state.returnScreen;
+                this.state.pauseMenu = 1;
                 this.repaint();
                 break;
             case 49:
@@ -1681,38 +1681,38 @@ public final class GameScreen extends FullCanvas {
      * Wraps the load cursor over 0..2.
      */
     private void moveLoadCursor(int delta) {
-        switch (this.state.subMenuCursor) {
+        switch (this.state.loadCursor) {
             case 0:
                 if (delta > 0) {
-                    this.state.subMenuCursor++;
+                    this.state.loadCursor++;
                 } else {
-                    this.state.subMenuCursor = 2;
+                    this.state.loadCursor = 2;
                 }
                 break;
             case 1:
                 if (delta > 0) {
-                    this.state.subMenuCursor++;
+                    this.state.loadCursor++;
                 } else {
-                    this.state.subMenuCursor--;
+                    this.state.loadCursor--;
                 }
                 break;
             case 2:
                 if (delta > 0) {
-                    this.state.subMenuCursor = 0;
+                    this.state.loadCursor = 0;
                 } else {
-                    this.state.subMenuCursor--;
+                    this.state.loadCursor--;
                 }
         }
     }
 
     /**
-     * Appends two digits, chapter then stage: turnNumber 2, enemyCount 3 gives "23". Both stay
+     * Appends two digits, chapter then stage: chapter 2, stage 3 gives "23". Both stay
      * single digits because each resets on reaching 4.
      */
     private void startStage() {
         final StringBuffer buffer = new StringBuffer();
-        buffer.append(this.state.turnNumber);
-        buffer.append(this.state.enemyCount);
+        buffer.append(this.state.chapter);
+        buffer.append(this.state.stage);
         this.state.loadMap(buffer.toString());
         this.resetRound();
     }
@@ -1763,7 +1763,7 @@ public final class GameScreen extends FullCanvas {
                 }
 
                 if (key == -7 || key == -11) {
-                    this.state.hoverRow = 1;
+                    this.state.pauseMenu = 1;
                     this.state.phase = 0;
                     break;
                 }
@@ -1800,18 +1800,18 @@ public final class GameScreen extends FullCanvas {
                         continue;
                     }
 
-                    if (GameScreen.getState(screen).hoverRow == 1) {
+                    if (GameScreen.getState(screen).pauseMenu == 1) {
                         try {
                             Thread.sleep(120L);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
-                        // With the pause menu up (hoverRow 1), currentLevel flips every 120 ms, so
-                        // the highlighted entry blinks via currentLevel % 2.
-                        GameScreen.getState(screen).currentLevel = 1 - GameScreen.getState(screen).currentLevel;
+                        // With the pause menu up (pauseMenu 1), blink flips every 120 ms, so
+                        // the highlighted entry blinks via blink % 2.
+                        GameScreen.getState(screen).blink = 1 - GameScreen.getState(screen).blink;
                         screen.repaint();
-                    } else if (GameScreen.getState(screen).mapOffsetY == 0) {
+                    } else if (GameScreen.getState(screen).screenNumber == 0) {
                         // Each logo stays up for 2 s, then screen 1 follows. A key press on screen
                         // 0 advances earlier through keyPressed, and the screen it leads to stays.
                         switch (GameScreen.getState(screen).animFrame) {
@@ -1830,31 +1830,31 @@ public final class GameScreen extends FullCanvas {
                                     e.printStackTrace();
                                 }
                                 GameScreen.getState(screen).animFrame = 0;
-                                if (GameScreen.getState(screen).mapOffsetY == 0) {
-                                    GameScreen.getState(screen).mapOffsetY = 1;
+                                if (GameScreen.getState(screen).screenNumber == 0) {
+                                    GameScreen.getState(screen).screenNumber = 1;
                                     GameScreen.getRenderer(screen).hideLogos(GameScreen.getState(screen));
                                 }
                                 break;
                         }
 
                         screen.repaint();
-                    } else if (GameScreen.getState(screen).mapOffsetY == 2) {
+                    } else if (GameScreen.getState(screen).screenNumber == 2) {
                         try {
                             Thread.sleep(120L);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
-                        // The main menu cycles currentLevel 0..3. The highlight reads currentLevel
+                        // The main menu cycles blink 0..3. The highlight reads blink
                         // % 2, so it still blinks every 120 ms.
-                        if (GameScreen.getState(screen).currentLevel == 3) {
-                            GameScreen.getState(screen).currentLevel = 0;
+                        if (GameScreen.getState(screen).blink == 3) {
+                            GameScreen.getState(screen).blink = 0;
                         } else {
-                            GameScreen.getState(screen).currentLevel++;
+                            GameScreen.getState(screen).blink++;
                         }
 
                         screen.repaint();
-                    } else if (GameScreen.getState(screen).mapOffsetY == 3) {
+                    } else if (GameScreen.getState(screen).screenNumber == 3) {
                         try {
                             Thread.sleep(200L);
                         } catch (Exception e) {
@@ -1888,7 +1888,7 @@ public final class GameScreen extends FullCanvas {
                                 }
                             } else {
                                 if (GameScreen.getShakeAmplitude(screen) <= 0) {
-                                    GameScreen.getState(screen).mapOffsetY = 31;
+                                    GameScreen.getState(screen).screenNumber = 31;
                                     GameScreen.setWalkFrame(screen, 0);
                                     GameScreen.setScrollX(screen, 0);
                                     GameScreen.setShakeAmplitude(screen, 0);
@@ -1900,7 +1900,7 @@ public final class GameScreen extends FullCanvas {
                         }
 
                         screen.repaint();
-                    } else if (GameScreen.getState(screen).mapOffsetY == 71) {
+                    } else if (GameScreen.getState(screen).screenNumber == 71) {
                         try {
                             Thread.sleep(200L);
                         } catch (Exception e) {
@@ -1928,7 +1928,7 @@ public final class GameScreen extends FullCanvas {
                                 }
                             } else {
                                 if (GameScreen.getShakeAmplitude(screen) <= 0) {
-                                    GameScreen.getState(screen).mapOffsetY = 8;
+                                    GameScreen.getState(screen).screenNumber = 8;
                                     GameScreen.setWalkFrame(screen, 0);
                                     GameScreen.setScrollX(screen, 0);
                                     GameScreen.setShakeAmplitude(screen, 0);
@@ -1940,22 +1940,22 @@ public final class GameScreen extends FullCanvas {
                         }
 
                         screen.repaint();
-                    } else if (GameScreen.getState(screen).mapOffsetY == 4 || GameScreen.getState(screen).mapOffsetY == 8 || GameScreen.getState(screen).mapOffsetY == 11 || GameScreen.getState(screen).mapOffsetY == 12 || GameScreen.getState(screen).mapOffsetY == 103) {
+                    } else if (GameScreen.getState(screen).screenNumber == 4 || GameScreen.getState(screen).screenNumber == 8 || GameScreen.getState(screen).screenNumber == 11 || GameScreen.getState(screen).screenNumber == 12 || GameScreen.getState(screen).screenNumber == 103) {
                         try {
                             Thread.sleep(120L);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        GameScreen.getState(screen).currentLevel = 1 - GameScreen.getState(screen).currentLevel;
+                        GameScreen.getState(screen).blink = 1 - GameScreen.getState(screen).blink;
                         screen.repaint();
-                    } else if (GameScreen.getState(screen).mapOffsetY == 105) {
+                    } else if (GameScreen.getState(screen).screenNumber == 105) {
                         try {
                             Thread.sleep(120L);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
 
-                        GameScreen.getState(screen).currentLevel = 1 - GameScreen.getState(screen).currentLevel;
+                        GameScreen.getState(screen).blink = 1 - GameScreen.getState(screen).blink;
 
                         // Screen 105 blinks like the others and also steps tileFrame 0..3.
                         if (GameScreen.getTileFrame(screen) == 3) {
@@ -1968,7 +1968,7 @@ public final class GameScreen extends FullCanvas {
                     } else {
                         // Screens without a branch above (1, 6, 7, 14, 31, 100..104) wait 120 ms
                         // and loop again. They repaint only in response to key events.
-                        if (GameScreen.getState(screen).mapOffsetY != 5) {
+                        if (GameScreen.getState(screen).screenNumber != 5) {
                             try {
                                 Thread.sleep(120L);
                             } catch (Exception e) {
@@ -1984,32 +1984,32 @@ public final class GameScreen extends FullCanvas {
                             screen.bombFactory.tickAll();
                             int result;
                             // Board tick outcome. 2 switches to screen 6. 3 counts a cleared
-                            // stage: enemyCount 3 plus a clear gives 4, which resets enemyCount to
-                            // 0 and bumps turnNumber. When turnNumber then reaches 4 it wraps to 0
+                            // stage: stage 3 plus a clear gives 4, which resets stage to
+                            // 0 and bumps chapter. When chapter then reaches 4 it wraps to 0
                             // and the ending dialog (screen 7) starts; otherwise screen 4 shows
                             // the next chapter's lines. Any other result keeps screen 5.
                             switch (result = GameScreen.getResources(screen).updateState()) {
                                 case 2:
-                                    GameScreen.getState(screen).mapOffsetY = 6;
+                                    GameScreen.getState(screen).screenNumber = 6;
                                     break;
                                 case 3:
-                                    GameScreen.getState(screen).enemyCount++;
+                                    GameScreen.getState(screen).stage++;
                                     GameScreen.getState(screen).chapterDone = 0;
 
-                                    if (GameScreen.getState(screen).enemyCount == 4) {
-                                        GameScreen.getState(screen).enemyCount = 0;
-                                        GameScreen.getState(screen).turnNumber++;
+                                    if (GameScreen.getState(screen).stage == 4) {
+                                        GameScreen.getState(screen).stage = 0;
+                                        GameScreen.getState(screen).chapter++;
                                         GameScreen.getState(screen).chapterDone = 1;
                                     }
 
                                     if (GameScreen.getState(screen).chapterDone == 0) {
-                                        GameScreen.getState(screen).mapOffsetY = 6;
+                                        GameScreen.getState(screen).screenNumber = 6;
                                     } else {
-                                        if (GameScreen.getState(screen).turnNumber == 4) {
-                                            GameScreen.getState(screen).turnNumber = 0;
-                                            GameScreen.getState(screen).mapOffsetY = 7;
+                                        if (GameScreen.getState(screen).chapter == 4) {
+                                            GameScreen.getState(screen).chapter = 0;
+                                            GameScreen.getState(screen).screenNumber = 7;
                                         } else {
-                                            GameScreen.getState(screen).mapOffsetY = 4;
+                                            GameScreen.getState(screen).screenNumber = 4;
                                         }
                                     }
                                     break;
@@ -2045,9 +2045,9 @@ public final class GameScreen extends FullCanvas {
                             // clamps it to frame 2 for 'D' cells.
                             GameScreen.setBombFrame(screen, 1 - GameScreen.getBombFrameToggle(screen));
 
-                            // Flipping currentLevel each tick makes the parity checks in the draw
+                            // Flipping blink each tick makes the parity checks in the draw
                             // code blink highlights.
-                            GameScreen.getState(screen).currentLevel = 1 - GameScreen.getState(screen).currentLevel;
+                            GameScreen.getState(screen).blink = 1 - GameScreen.getState(screen).blink;
 
                             if (GameScreen.getTileFrame(screen) == 3) {
                                 GameScreen.setTileFrame(screen, 0);
@@ -2063,7 +2063,7 @@ public final class GameScreen extends FullCanvas {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         } catch (Exception e) {
-                            System.out.println("oBoard.screeNum:" + GameScreen.getState(screen).mapOffsetY + " and bombFactory:" + screen.bombFactory + " and manFactory.isDie:" + GameScreen.getResources(screen).idle + " and oBoard.isWin:" + GameScreen.getState(screen).loadCount);
+                            System.out.println("oBoard.screeNum:" + GameScreen.getState(screen).screenNumber + " and bombFactory:" + screen.bombFactory + " and manFactory.isDie:" + GameScreen.getResources(screen).idle + " and oBoard.isWin:" + GameScreen.getState(screen).lost);
                             e.printStackTrace();
                         }
                     }

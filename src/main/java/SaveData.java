@@ -105,15 +105,15 @@ public final class SaveData {
                         // A first int of 1 marks the slot as used, and getSlotMask tests for
                         // exactly that value.
                         slotData[slot][0] = 1;
-                        // Field 1 is 3 when there are no turns and no enemies, and 6 otherwise;
-                        // restoreSlot copies it into mapOffsetY.
-                        if (map.turnNumber == 0 && map.enemyCount == 0) {
+                        // Field 1 is 3 at chapter 0, stage 0, and 6 otherwise;
+                        // restoreSlot copies it into screenNumber.
+                        if (map.chapter == 0 && map.stage == 0) {
                             slotData[slot][1] = 3;
                         } else {
                             slotData[slot][1] = 6;
                         }
-                        slotData[slot][2] = map.turnNumber;
-                        slotData[slot][3] = map.enemyCount;
+                        slotData[slot][2] = map.chapter;
+                        slotData[slot][3] = map.stage;
 
                         for (int i = 0; i < 4; ++i) {
                             dataOutput.writeInt(slotData[slot][i]);
@@ -174,9 +174,9 @@ public final class SaveData {
      * written before this call.
      */
     public final void restoreSlot(int slot, TileMap map) {
-        map.mapOffsetY = slotData[slot][1];
-        map.turnNumber = slotData[slot][2];
-        map.enemyCount = slotData[slot][3];
-        map.hoverRow = 0;
+        map.screenNumber = slotData[slot][1];
+        map.chapter = slotData[slot][2];
+        map.stage = slotData[slot][3];
+        map.pauseMenu = 0;
     }
 }

@@ -19,13 +19,13 @@ public final class TileMap
   public int turnCount;
   public int selectedMenu = 0;
   public int selectedIndex = 0;
-  public int scrollOffset = 0;
+  public int helpCursor = 0;
   public int phase = 0;
   public int elapsedTicks = 0;
   public int saveSlot = 0;
   public int remainingLives = 0;
   public int tickCount;
-  public int currentLevel = 0;
+  public int blink = 0;
   public String label;
   public final String[] mainMenuItems = { "开始游戏", "游戏帮助", "读取进度", "退出游戏" };
   public final String[] helpMenuItems = { "游戏背景", "游戏规则", "按键说明", "游戏关于" };
@@ -44,8 +44,8 @@ public final class TileMap
   public int targetY = 0;
   public int hoverIndex = 0;
   public int soldierCount = 0;
-  public int enemyCount = 0;
-  public int turnNumber = 0;
+  public int stage = 0;
+  public int chapter = 0;
   public String[][] storyLines = { { "甘.迪司来到布鲁塞尔", "法国特种空勤队第4营", "在此战斗。刚到就遇上", "混乱的巷战。甘.迪司", "必须用雷或者手榴弹", "炸死德国兵" }, { "甘.迪司碰到特勤队", "3营一个掉队的士兵", "得知4营已转战荷兰.", "甘.迪司来到荷兰", "发现要前进必须冒险", "穿过纳粹的封锁线" }, { "甘.迪司终于到达4营", "得知纳粹正在反扑", "情况危急。约.辉迦", "已经潜入纳粹阵地", "甘.迪司决定参加", "他们的行动" }, { "摧毁了四座军火库", "甘.迪司开始执行", "斩首行动,必须消灭", "所有的纳粹卫兵以及", "指挥官.这样一来", "敌军将陷入瘫痪" } };
   public String[][] dialogLines = { { "混乱的巷战...", "纳粹还在顽抗...", "死神在呼唤...", "披荆斩棘...", "阿姆斯特丹" }, { "穿越死亡封锁线...", "黎明前的黑暗...", "前进，前进，前进...", "风雨欲来风满楼...", "炸毁军火库" }, { "深入虎穴...", "让纳粹的军火见鬼去...", "让火烧得更大吧...", "落照碧空映红霞...", "斩首行动" }, { "斩首进行时...", "擒贼先擒王...", "侠肝义胆...", "英雄本色...", "威加海内兮归故乡" } };
   public String[] poemLines = { "怒发冲冠,凭阑处,", "潇潇雨歇。抬望眼,", "仰天长啸,壮怀激烈。", "三十功名尘与土,", "八千里路云和月。", "莫等闲、白了少年头", "空悲切。" };
@@ -54,17 +54,17 @@ public final class TileMap
   public int[][] terrainColors = { { 10359828, 13770784, 15675954, 13816273 }, { 11119017, 12171448, 13355722, 15658734 } };
   public int[][] unitStrength = { { 1, 2, 3, 3 }, { 2, 2, 2, 3 }, { 3, 2, 2, 3 }, { 2, 2, 3, 4 } };
   public int[][] unitRange = { { 1, 1, 1, 1 }, { 1, 1, 1, 1 }, { 1, 1, 1, 1 }, { 2, 2, 2, 2 } };
-  public int menuCursor = 0;
-  public int subMenuCursor = 0;
-  public int pageIndex = 0;
+  public int slotMask = 0;
+  public int loadCursor = 0;
+  public int pauseCursor = 0;
   public final String[] progressLabels = { "进度一", "进度二", "进度三" };
   public int animFrame = 0;
   public int cellWidth = 30;
   public int cellHeight = 10;
-  public int mapOffsetY;
-  public int mapOffsetX;
-  public int hoverRow;
-  public int loadCount = 0;
+  public int screenNumber;
+  public int returnScreen;
+  public int pauseMenu;
+  public int lost = 0;
   public int[] terrainCounts = new int[5];
   public boolean active;
   public int slotsRead = 0;
@@ -81,7 +81,7 @@ public final class TileMap
 
   public final boolean loadMap(String mapPath)
   {
-    this.loadCount = 0; InputStream stream = null;
+    this.lost = 0; InputStream stream = null;
     try {
       // The resource path is /res/map/screen followed by mapPath; a missing resource or any
       // exception yields false.

@@ -212,7 +212,7 @@ public class BoardTest {
         quietBoard();
         game.press(Emulator.SELECT);
         game.waitForScreen(6);
-        assertEquals(1, Emulator.getInt(game.state, "loadCount"));
+        assertEquals(1, Emulator.getInt(game.state, "lost"));
         assertTrue(((Boolean) Emulator.get(player, "dead")).booleanValue());
         game.key(Emulator.SELECT);
         assertEquals(8, game.screenNumber());
@@ -248,18 +248,18 @@ public class BoardTest {
     public void clearingStagesLeadsThroughChaptersToTheEnding() throws Exception {
         killEnemies();
         game.waitForScreen(6);
-        assertEquals(1, Emulator.getInt(game.state, "enemyCount"));
-        assertEquals(0, Emulator.getInt(game.state, "loadCount"));
+        assertEquals(1, Emulator.getInt(game.state, "stage"));
+        assertEquals(0, Emulator.getInt(game.state, "lost"));
         game.key(Emulator.SELECT);
         game.waitForScreen(5);
         controller = Emulator.get(game.screen, "resources");
         assertEquals(2, Emulator.getInt(controller, "enemyCount"));
         // The fourth stage of a chapter leads to the next chapter's story.
-        Emulator.set(game.state, "enemyCount", Integer.valueOf(3));
+        Emulator.set(game.state, "stage", Integer.valueOf(3));
         killEnemies();
         game.waitForScreen(4);
-        assertEquals(1, Emulator.getInt(game.state, "turnNumber"));
-        assertEquals(0, Emulator.getInt(game.state, "enemyCount"));
+        assertEquals(1, Emulator.getInt(game.state, "chapter"));
+        assertEquals(0, Emulator.getInt(game.state, "stage"));
         game.key(Emulator.SELECT);
         game.key(Emulator.SELECT);
         game.waitForScreen(5);
@@ -272,11 +272,11 @@ public class BoardTest {
 
     /** The last stage of the last chapter leads to the ending's twelve steps, the epilogue and the select menu. */
     private void playEnding() throws Exception {
-        Emulator.set(game.state, "turnNumber", Integer.valueOf(3));
-        Emulator.set(game.state, "enemyCount", Integer.valueOf(3));
+        Emulator.set(game.state, "chapter", Integer.valueOf(3));
+        Emulator.set(game.state, "stage", Integer.valueOf(3));
         killEnemies();
         game.waitForScreen(7);
-        assertEquals(0, Emulator.getInt(game.state, "turnNumber"));
+        assertEquals(0, Emulator.getInt(game.state, "chapter"));
         for (int i = 0; i < 11; i++) {
             game.key(Emulator.SELECT);
         }

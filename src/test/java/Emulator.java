@@ -136,7 +136,7 @@ public final class Emulator {
     }
 
     public int screenNumber() throws Exception {
-        return getInt(state, "mapOffsetY");
+        return getInt(state, "screenNumber");
     }
 
     public void waitForScreen(final int number) throws Exception {

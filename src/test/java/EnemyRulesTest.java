@@ -117,12 +117,12 @@ public class EnemyRulesTest {
             b.controller.updateState();
         }
         assertEquals(3, b.controller.updateState());
-        assertEquals(0, b.map.loadCount);
+        assertEquals(0, b.map.lost);
         b.controller.player.die();
         for (int i = 0; i < 4; i++) {
             b.controller.updateState();
         }
         assertEquals(2, b.controller.updateState());
-        assertEquals(1, b.map.loadCount);
+        assertEquals(1, b.map.lost);
     }
 }

@@ -31,11 +31,11 @@ public class HelpTest {
         assertEquals(11, game.screenNumber());
         game.paint();
         game.key(Emulator.UP);
-        assertEquals(3, Emulator.getInt(game.state, "scrollOffset"));
+        assertEquals(3, Emulator.getInt(game.state, "helpCursor"));
         game.key(Emulator.DOWN);
         int[] pages = {100, 101, 102, 104};
         for (int i = 0; i < 4; i++) {
-            assertEquals(i, Emulator.getInt(game.state, "scrollOffset"));
+            assertEquals(i, Emulator.getInt(game.state, "helpCursor"));
             game.key(Emulator.SELECT);
             assertEquals(pages[i], game.screenNumber());
             game.paint();
@@ -75,15 +75,15 @@ public class HelpTest {
     public void helpOpenedFromThePauseMenuReturnsThere() throws Exception {
         game.key(Emulator.SELECT);
         game.key(Emulator.SOFT_RIGHT);
-        assertEquals(1, Emulator.getInt(game.state, "hoverRow"));
+        assertEquals(1, Emulator.getInt(game.state, "pauseMenu"));
         game.key(Emulator.DOWN);
         game.key(Emulator.DOWN);
         game.key(Emulator.SELECT);
         assertEquals(11, game.screenNumber());
-        assertEquals(2, Emulator.getInt(game.state, "hoverRow"));
+        assertEquals(2, Emulator.getInt(game.state, "pauseMenu"));
         game.paint();
         game.key(Emulator.SOFT_RIGHT);
         assertEquals(3, game.screenNumber());
-        assertEquals(1, Emulator.getInt(game.state, "hoverRow"));
+        assertEquals(1, Emulator.getInt(game.state, "pauseMenu"));
     }
 }

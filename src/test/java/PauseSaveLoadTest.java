@@ -14,11 +14,11 @@ public class PauseSaveLoadTest {
 
     private void toPauseMenu() throws Exception {
         game.press(Emulator.SOFT_RIGHT);
-        assertEquals(1, Emulator.getInt(game.state, "hoverRow"));
+        assertEquals(1, Emulator.getInt(game.state, "pauseMenu"));
     }
 
     private int pauseItem() throws Exception {
-        return Emulator.getInt(game.state, "pageIndex");
+        return Emulator.getInt(game.state, "pauseCursor");
     }
 
     private void choosePauseItem(int item) throws Exception {
@@ -39,13 +39,13 @@ public class PauseSaveLoadTest {
         game.key(Emulator.DOWN);
         assertEquals(0, pauseItem());
         game.key(Emulator.SELECT);
-        assertEquals(0, Emulator.getInt(game.state, "hoverRow"));
+        assertEquals(0, Emulator.getInt(game.state, "pauseMenu"));
         assertEquals(5, game.screenNumber());
         toPauseMenu();
         game.key(Emulator.UP);
         game.key(Emulator.SELECT);
         assertEquals(2, game.screenNumber());
-        assertEquals(0, Emulator.getInt(game.state, "hoverRow"));
+        assertEquals(0, Emulator.getInt(game.state, "pauseMenu"));
         assertEquals(0, pauseItem());
     }
 
@@ -69,7 +69,7 @@ public class PauseSaveLoadTest {
         game.key(Emulator.SELECT);
         assertEquals(12, game.screenNumber());
         game.paint();
-        assertEquals(0, Emulator.getInt(game.state, "menuCursor"));
+        assertEquals(0, Emulator.getInt(game.state, "slotMask"));
         game.key(Emulator.SELECT);
         assertEquals(12, game.screenNumber());
         game.key(Emulator.SOFT_RIGHT);
@@ -82,7 +82,7 @@ public class PauseSaveLoadTest {
         game.key(key);
         game.paint();
         game.key(Emulator.SELECT);
-        assertEquals(1, Emulator.getInt(game.state, "hoverRow"));
+        assertEquals(1, Emulator.getInt(game.state, "pauseMenu"));
         assertEquals(5, game.screenNumber());
     }
 
@@ -96,8 +96,8 @@ public class PauseSaveLoadTest {
         Object storage = Emulator.get(game.screen, "storage");
         Emulator.call(storage, "closeStore", new Object[0]);
         Emulator.call(storage, "openStore", new Object[0]);
-        Emulator.set(game.state, "turnNumber", Integer.valueOf(2));
-        Emulator.set(game.state, "enemyCount", Integer.valueOf(3));
+        Emulator.set(game.state, "chapter", Integer.valueOf(2));
+        Emulator.set(game.state, "stage", Integer.valueOf(3));
         // Up wraps from the first slot to the third.
         saveInSlot(Emulator.UP);
         // Back to the main menu, and quit.
@@ -111,22 +111,22 @@ public class PauseSaveLoadTest {
         game.key('3');
         game.key(Emulator.SELECT);
         game.paint();
-        assertEquals(5, Emulator.getInt(game.state, "menuCursor"));
+        assertEquals(5, Emulator.getInt(game.state, "slotMask"));
         game.key(Emulator.DOWN);
-        assertEquals(2, Emulator.getInt(game.state, "subMenuCursor"));
+        assertEquals(2, Emulator.getInt(game.state, "loadCursor"));
         game.key(Emulator.SELECT);
         assertEquals(6, game.screenNumber());
-        assertEquals(2, Emulator.getInt(game.state, "turnNumber"));
-        assertEquals(3, Emulator.getInt(game.state, "enemyCount"));
+        assertEquals(2, Emulator.getInt(game.state, "chapter"));
+        assertEquals(3, Emulator.getInt(game.state, "stage"));
         // The first slot was saved on the first stage, which starts with the intro.
         game.key(Emulator.SOFT_RIGHT);
-        assertTrue(Emulator.getInt(game.state, "hoverRow") == 1);
+        assertTrue(Emulator.getInt(game.state, "pauseMenu") == 1);
         choosePauseItem(3);
         assertEquals(12, game.screenNumber());
         game.paint();
         game.key(Emulator.SELECT);
         assertEquals(3, game.screenNumber());
-        assertEquals(0, Emulator.getInt(game.state, "turnNumber"));
-        assertEquals(0, Emulator.getInt(game.state, "enemyCount"));
+        assertEquals(0, Emulator.getInt(game.state, "chapter"));
+        assertEquals(0, Emulator.getInt(game.state, "stage"));
     }
 }
