@@ -73,7 +73,7 @@ public final class EnemyController {
     this.enemies = null;
     this.player = null;
     // The enemy count comes from the level table for the current chapter and stage.
-    this.enemyCount = this.level.unitStrength[this.level.chapter][this.level.stage];
+    this.enemyCount = this.level.stageEnemies[this.level.chapter][this.level.stage];
     this.enemies = new Walker[this.enemyCount];
     this.idle = false;
     for (int i = 0; i < this.enemyCount; ++i) {
@@ -82,9 +82,9 @@ public final class EnemyController {
       this.placeEnemy();
       this.enemies[i] = this.createActor(1);
       this.enemies[i].index = i;
-      // With a unit range above 1, the first enemy gets type 2 and the second type 3; everyone
+      // With stageEnemyTypes above 1, the first enemy gets type 2 and the second type 3; everyone
       // else is type 1.
-      if (this.level.unitRange[this.level.chapter][this.level.stage] > 1) {
+      if (this.level.stageEnemyTypes[this.level.chapter][this.level.stage] > 1) {
         if (i == 0) {
           this.enemies[i].type = 2;
         } else if (i == 1) {

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen extends FullCanvas {
     private TileMap state;
-    private EnemyController resources;
-    public BombManager bombFactory;
+    private EnemyController controller;
+    public BombManager bombs;
     private SaveData storage;
     private TextView dialog;
     public Game game;
@@ -32,8 +32,8 @@ public final class GameScreen extends FullCanvas {
     private int tileFrame;
     private int walkFrame;
     private int scrollX;
-    private int shakeAmplitude;
-    private int phase;
+    private int letterbox;
+    private int introStep;
     private int storyIndex;
     private int dialogStep;
     private int endingStep;
@@ -61,8 +61,8 @@ public final class GameScreen extends FullCanvas {
         this.cellSize = 14;
         this.renderer = renderer;
 
-        this.resources = new EnemyController(state, this);
-        this.bombFactory = new BombManager(state, this, this.resources);
+        this.controller = new EnemyController(state, this);
+        this.bombs = new BombManager(state, this, this.controller);
 
         // Storage is opened before the loop starts because the load screen reads the slot mask
         // from it.
@@ -118,21 +118,21 @@ public final class GameScreen extends FullCanvas {
                     this.drawChapter(g);
                     break;
                 // Image sets load lazily when their flag is 0. The ren2 set loads only from
-                // chapter index 3 onward, and only while soldierCount is 0.
+                // chapter index 3 onward, and only while ren2Loaded is 0.
                 case 5: {
-                    if (state.targetX == 0) {
+                    if (state.bombImagesLoaded == 0) {
                         this.renderer.loadBombAndDieImages(this.state);
                     }
 
-                    if (state.targetY == 0) {
+                    if (state.ren0Loaded == 0) {
                         this.renderer.loadRen0Images(this.state);
                     }
 
-                    if (state.hoverIndex == 0) {
+                    if (state.ren1Loaded == 0) {
                         this.renderer.loadRen1Images(this.state);
                     }
 
-                    if (state.chapter > 2 && state.soldierCount == 0) {
+                    if (state.chapter > 2 && state.ren2Loaded == 0) {
                         this.renderer.loadRen2Images(this.state);
                     }
 
@@ -143,8 +143,8 @@ public final class GameScreen extends FullCanvas {
                         drawBoard(g);
                         this.state.updateCooldowns();
 
-                        this.resources.draw(g, this.renderer);
-                        this.resources.player.drawWalking(g, this.renderer);
+                        this.controller.draw(g, this.renderer);
+                        this.controller.player.drawWalking(g, this.renderer);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -232,7 +232,7 @@ public final class GameScreen extends FullCanvas {
      * The logos load on first use. The logo is centred using anchor 3 (HCENTER|VCENTER).
      */
     private void drawTitle(Graphics g) {
-        if (this.state.moveCount == 0) {
+        if (this.state.logosLoaded == 0) {
             this.renderer.showLogos(this.state);
         }
 
@@ -250,7 +250,7 @@ public final class GameScreen extends FullCanvas {
     }
 
     private void drawPressAnyKey(Graphics g) {
-        if (this.state.turnCount == 0) {
+        if (this.state.fmLoaded == 0) {
             this.renderer.loadFm(this.state);
         }
 
@@ -265,8 +265,8 @@ public final class GameScreen extends FullCanvas {
     }
 
     private void drawMainMenu(Graphics g) {
-        if (this.state.cursorX == 0) {
-            ImageBank.enableFlagX(this.state);
+        if (this.state.mainMenuFlag == 0) {
+            ImageBank.enableMainMenuFlag(this.state);
         }
 
         g.setColor(0);
@@ -333,14 +333,14 @@ public final class GameScreen extends FullCanvas {
         }
 
         g.setColor(6842456);
-        // Each bar leaves 2*shakeAmplitude px on each side of the centre. At 18 the top bar is 64
+        // Each bar leaves 2*letterbox px on each side of the centre. At 18 the top bar is 64
         // - 36 = 28 px tall and the visible band is 72 px. At 0 the bars meet.
-        g.fillRect(0, 0, canvasWidth, canvasHeight / 2 - shakeAmplitude * 2);
-        g.fillRect(0, canvasHeight / 2 + shakeAmplitude * 2, canvasWidth, canvasHeight / 2 - shakeAmplitude * 2);
+        g.fillRect(0, 0, canvasWidth, canvasHeight / 2 - letterbox * 2);
+        g.fillRect(0, canvasHeight / 2 + letterbox * 2, canvasWidth, canvasHeight / 2 - letterbox * 2);
         g.setColor(16777215);
         g.setFont(state.smallFont);
 
-        switch (phase) {
+        switch (introStep) {
             case 1:
                 g.drawString("1945年6月6日,盟军在", 10, 2, 20);
                 g.drawString("诺曼底成功登陆", 10, 2 + 21, 20);
@@ -441,8 +441,8 @@ public final class GameScreen extends FullCanvas {
      * shows the failure title and poemLines in 16 px rows.
      */
     private void drawResult(Graphics g) {
-        if (this.state.selectedUnit == 0) {
-            ImageBank.enableFlagZ(this.state);
+        if (this.state.resultFlag == 0) {
+            ImageBank.enableResultFlag(this.state);
         }
 
         g.setColor(0);
@@ -580,8 +580,8 @@ public final class GameScreen extends FullCanvas {
         }
 
         g.setColor(6842456);
-        g.fillRect(0, 0, canvasWidth, canvasHeight / 2 - shakeAmplitude * 2);
-        g.fillRect(0, canvasHeight / 2 + shakeAmplitude * 2, canvasWidth, canvasHeight / 2 - shakeAmplitude * 2);
+        g.fillRect(0, 0, canvasWidth, canvasHeight / 2 - letterbox * 2);
+        g.fillRect(0, canvasHeight / 2 + letterbox * 2, canvasWidth, canvasHeight / 2 - letterbox * 2);
         g.setColor(16777215);
         g.setFont(state.smallFont);
 
@@ -958,9 +958,9 @@ public final class GameScreen extends FullCanvas {
                                 ImageBank.drawClippedFrame(g, this.renderer.mapImage, 65,
                                         this.originX + col * this.cellSize, this.originY + row * this.cellSize,
                                         this.cellSize, this.cellSize, 20, 0, 0, this.canvasWidth, this.canvasHeight, 0);
-                                // Rows alternate between the two bombMapTiles images: even rows
+                                // Rows alternate between the two solidWallTiles images: even rows
                                 // use 0, odd rows use 1.
-                                ImageBank.drawClippedFrame(g, this.renderer.bombMapTiles[row % 2],
+                                ImageBank.drawClippedFrame(g, this.renderer.solidWallTiles[row % 2],
                                         this.state.cellCodes[col][row],
                                         this.originX + col * this.cellSize, this.originY + row * this.cellSize,
                                         this.cellSize, this.cellSize, 20, 0, 0, this.canvasWidth, this.canvasHeight, 0);
@@ -1116,26 +1116,26 @@ public final class GameScreen extends FullCanvas {
 
     /**
      * Acts only on the board (screen 5). Canvas game actions map as UP (1) → moveLeft, LEFT (2) →
-     * moveUp, RIGHT (5) → moveDown, DOWN (6) → moveRight. Setting active keeps the timer loop from
+     * moveUp, RIGHT (5) → moveDown, DOWN (6) → moveRight. Setting keyHeld keeps the timer loop from
      * handling the same key again.
      */
     public final void keyRepeated(int key) {
         if (this.state.pauseMenu != 1 && this.state.screenNumber == 5) {
             this.keyCode = key;
-            this.state.active = true;
+            this.state.keyHeld = true;
 
             switch (this.getGameAction(this.keyCode)) {
                 case 1:
-                    this.resources.player.moveLeft();
+                    this.controller.player.moveLeft();
                     break;
                 case 2:
-                    this.resources.player.moveUp();
+                    this.controller.player.moveUp();
                     break;
                 case 5:
-                    this.resources.player.moveDown();
+                    this.controller.player.moveDown();
                     break;
                 case 6:
-                    this.resources.player.moveRight();
+                    this.controller.player.moveRight();
                     break;
             }
         }
@@ -1147,7 +1147,7 @@ public final class GameScreen extends FullCanvas {
     public final void keyReleased(int key) {
         if (this.state.pauseMenu != 1 && this.state.screenNumber == 5) {
             this.keyCode = 0;
-            this.state.active = false;
+            this.state.keyHeld = false;
         }
 
     }
@@ -1161,7 +1161,7 @@ public final class GameScreen extends FullCanvas {
             case -6:
             case -5:
                 this.state.blink = 0;
-                ImageBank.disableFlagX(this.state);
+                ImageBank.disableMainMenuFlag(this.state);
                 switch (state.selectedMenu) {
                     case 0:
                         state.screenNumber = 3;
@@ -1240,7 +1240,7 @@ public final class GameScreen extends FullCanvas {
             case -5:
                 // The soft keys skip the intro and reset its animation counters, so a later intro
                 // starts from the beginning.
-                this.walkFrame = this.scrollX = this.shakeAmplitude = this.phase = 0;
+                this.walkFrame = this.scrollX = this.letterbox = this.introStep = 0;
                 this.state.screenNumber = 31;
                 this.repaint();
                 this.serviceRepaints();
@@ -1343,7 +1343,7 @@ public final class GameScreen extends FullCanvas {
             case -5:
                 // The soft keys skip the epilogue; the shared animation counters reset for the
                 // next intro.
-                this.shakeAmplitude = this.endingStep = this.scrollX = this.walkFrame = 0;
+                this.letterbox = this.endingStep = this.scrollX = this.walkFrame = 0;
                 this.state.screenNumber = 8;
                 this.repaint();
                 this.serviceRepaints();
@@ -1461,8 +1461,8 @@ public final class GameScreen extends FullCanvas {
                         this.state.pauseMenu = 0;
                         this.walkFrame = 0;
                         this.scrollX = 0;
-                        this.shakeAmplitude = 0;
-                        this.phase = 0;
+                        this.letterbox = 0;
+                        this.introStep = 0;
                         this.storyIndex = 0;
                         this.state.stage = 0;
                         this.state.chapter = 0;
@@ -1724,8 +1724,8 @@ public final class GameScreen extends FullCanvas {
     private void resetRound() {
         this.keyCode = 0;
         this.frameCount = 0;
-        this.resources.scentMap = this.bombFactory;
-        this.resources.spawnAll();
+        this.controller.scentMap = this.bombs;
+        this.controller.spawnAll();
         this.state.phase = 0;
     }
 
@@ -1737,28 +1737,28 @@ public final class GameScreen extends FullCanvas {
     private void handleAction(int gameAction, int key) {
         switch (gameAction) {
             case 1: {
-                this.resources.player.moveLeft();
+                this.controller.player.moveLeft();
                 break;
             }
             case 2: {
-                this.resources.player.moveUp();
+                this.controller.player.moveUp();
                 break;
             }
             case 5: {
-                this.resources.player.moveDown();
+                this.controller.player.moveDown();
                 break;
             }
             case 6: {
-                this.resources.player.moveRight();
+                this.controller.player.moveRight();
                 break;
             }
             case 8: {
-                this.resources.player.requestMove();
+                this.controller.player.requestMove();
                 break;
             }
             default: {
                 if (key == 48) {
-                    this.resources.player.markDone();
+                    this.controller.player.markDone();
                     break;
                 }
 
@@ -1772,7 +1772,7 @@ public final class GameScreen extends FullCanvas {
 
         // Always consumes the key, even when it matched nothing.
         this.keyCode = 0;
-        this.state.active = false;
+        this.state.keyHeld = false;
     }
 
     private void startGameLoop() {
@@ -1866,35 +1866,35 @@ public final class GameScreen extends FullCanvas {
                             GameScreen.setWalkFrame(screen, GameScreen.getWalkFrame(screen) + 1);
                         }
 
-                        // With a 128 px width and 14 px cells the unit is 128/14+1 = 10, so phase
+                        // With a 128 px width and 14 px cells the unit is 128/14+1 = 10, so introStep
                         // steps when scrollX hits 30 and 60, and scrollX wraps after 60. Each
-                        // 61-tick pass steps phase twice: 0→1→2 on the first pass, 2→3→4 on the
+                        // 61-tick pass steps introStep twice: 0→1→2 on the first pass, 2→3→4 on the
                         // second.
                         if (GameScreen.getScrollX(screen) == (screen.canvasWidth / GameScreen.getCellSize(screen) + 1) * 3 * 1 || GameScreen.getScrollX(screen) == (screen.canvasWidth / GameScreen.getCellSize(screen) + 1) * 3 * 2) {
-                            GameScreen.setPhase(screen, GameScreen.getPhase(screen) + 1);
+                            GameScreen.setIntroStep(screen, GameScreen.getIntroStep(screen) + 1);
                         }
 
                         if (GameScreen.getScrollX(screen) >= (screen.canvasWidth / GameScreen.getCellSize(screen) + 1) * 6) {
                             GameScreen.setScrollX(screen, 0);
                         } else {
                             GameScreen.setScrollX(screen, GameScreen.getScrollX(screen) + 1);
-                            // While phase is below 4 the letterbox opens one step per tick up to
-                            // 18. From phase 4 it closes one step per tick, and at 0 the prologue
+                            // While introStep is below 4 the letterbox opens one step per tick up to
+                            // 18. From introStep 4 it closes one step per tick, and at 0 the prologue
                             // (31) starts. At 200 ms per tick the intro lasts about 140 ticks,
                             // roughly 28 s.
-                            if (GameScreen.getPhase(screen) < 4) {
-                                if (GameScreen.getShakeAmplitude(screen) < 18) {
-                                    GameScreen.setShakeAmplitude(screen, GameScreen.getShakeAmplitude(screen) + 1);
+                            if (GameScreen.getIntroStep(screen) < 4) {
+                                if (GameScreen.getLetterbox(screen) < 18) {
+                                    GameScreen.setLetterbox(screen, GameScreen.getLetterbox(screen) + 1);
                                 }
                             } else {
-                                if (GameScreen.getShakeAmplitude(screen) <= 0) {
+                                if (GameScreen.getLetterbox(screen) <= 0) {
                                     GameScreen.getState(screen).screenNumber = 31;
                                     GameScreen.setWalkFrame(screen, 0);
                                     GameScreen.setScrollX(screen, 0);
-                                    GameScreen.setShakeAmplitude(screen, 0);
-                                    GameScreen.setPhase(screen, 0);
+                                    GameScreen.setLetterbox(screen, 0);
+                                    GameScreen.setIntroStep(screen, 0);
                                 } else {
-                                    GameScreen.setShakeAmplitude(screen, GameScreen.getShakeAmplitude(screen) - 1);
+                                    GameScreen.setLetterbox(screen, GameScreen.getLetterbox(screen) - 1);
                                 }
                             }
                         }
@@ -1923,18 +1923,18 @@ public final class GameScreen extends FullCanvas {
                         } else {
                             GameScreen.setScrollX(screen, GameScreen.getScrollX(screen) + 1);
                             if (GameScreen.getEndingStep(screen) < 4) {
-                                if (GameScreen.getShakeAmplitude(screen) < 24) {
-                                    GameScreen.setShakeAmplitude(screen, GameScreen.getShakeAmplitude(screen) + 1);
+                                if (GameScreen.getLetterbox(screen) < 24) {
+                                    GameScreen.setLetterbox(screen, GameScreen.getLetterbox(screen) + 1);
                                 }
                             } else {
-                                if (GameScreen.getShakeAmplitude(screen) <= 0) {
+                                if (GameScreen.getLetterbox(screen) <= 0) {
                                     GameScreen.getState(screen).screenNumber = 8;
                                     GameScreen.setWalkFrame(screen, 0);
                                     GameScreen.setScrollX(screen, 0);
-                                    GameScreen.setShakeAmplitude(screen, 0);
+                                    GameScreen.setLetterbox(screen, 0);
                                     GameScreen.setEndingStep(screen, 0);
                                 } else {
-                                    GameScreen.setShakeAmplitude(screen, GameScreen.getShakeAmplitude(screen) - 1);
+                                    GameScreen.setLetterbox(screen, GameScreen.getLetterbox(screen) - 1);
                                 }
                             }
                         }
@@ -1981,14 +1981,14 @@ public final class GameScreen extends FullCanvas {
                             // Order within a tick: bombs, outcome, input, enemies, repaint, then
                             // counters.
                             long startTime = System.currentTimeMillis();
-                            screen.bombFactory.tickAll();
+                            screen.bombs.tickAll();
                             int result;
                             // Board tick outcome. 2 switches to screen 6. 3 counts a cleared
                             // stage: stage 3 plus a clear gives 4, which resets stage to
                             // 0 and bumps chapter. When chapter then reaches 4 it wraps to 0
                             // and the ending dialog (screen 7) starts; otherwise screen 4 shows
                             // the next chapter's lines. Any other result keeps screen 5.
-                            switch (result = GameScreen.getResources(screen).updateState()) {
+                            switch (result = GameScreen.getController(screen).updateState()) {
                                 case 2:
                                     GameScreen.getState(screen).screenNumber = 6;
                                     break;
@@ -2021,12 +2021,12 @@ public final class GameScreen extends FullCanvas {
                             if (result < 3) {
                                 // On screen 5, keyPressed only stores keyCode. The key is acted on
                                 // here at most once per tick, and handleAction clears keyCode and
-                                // active, so one press gives one action.
-                                if (!GameScreen.getResources(screen).player.dead && GameScreen.getKeyCode(screen) != 0 && !GameScreen.getState(screen).active) {
+                                // keyHeld, so one press gives one action.
+                                if (!GameScreen.getController(screen).player.dead && GameScreen.getKeyCode(screen) != 0 && !GameScreen.getState(screen).keyHeld) {
                                     GameScreen.handleActionFor(screen,
                                             screen.getGameAction(GameScreen.getKeyCode(screen)), GameScreen.getKeyCode(screen));
                                 }
-                                GameScreen.getResources(screen).moveEnemies();
+                                GameScreen.getController(screen).moveEnemies();
                             }
                             System.currentTimeMillis();
                             screen.repaint();
@@ -2063,7 +2063,7 @@ public final class GameScreen extends FullCanvas {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         } catch (Exception e) {
-                            System.out.println("oBoard.screeNum:" + GameScreen.getState(screen).screenNumber + " and bombFactory:" + screen.bombFactory + " and manFactory.isDie:" + GameScreen.getResources(screen).idle + " and oBoard.isWin:" + GameScreen.getState(screen).lost);
+                            System.out.println("oBoard.screeNum:" + GameScreen.getState(screen).screenNumber + " and bombs:" + screen.bombs + " and manFactory.isDie:" + GameScreen.getController(screen).idle + " and oBoard.isWin:" + GameScreen.getState(screen).lost);
                             e.printStackTrace();
                         }
                     }
@@ -2107,24 +2107,24 @@ public final class GameScreen extends FullCanvas {
         return screen.cellSize;
     }
 
-    public static int getPhase(GameScreen screen) {
-        return screen.phase;
+    public static int getIntroStep(GameScreen screen) {
+        return screen.introStep;
     }
 
-    public static void setPhase(GameScreen screen, int value) {
-        screen.phase = value;
+    public static void setIntroStep(GameScreen screen, int value) {
+        screen.introStep = value;
     }
 
     public static void setScrollX(GameScreen screen, int value) {
         screen.scrollX = value;
     }
 
-    public static int getShakeAmplitude(GameScreen screen) {
-        return screen.shakeAmplitude;
+    public static int getLetterbox(GameScreen screen) {
+        return screen.letterbox;
     }
 
-    public static void setShakeAmplitude(GameScreen screen, int value) {
-        screen.shakeAmplitude = value;
+    public static void setLetterbox(GameScreen screen, int value) {
+        screen.letterbox = value;
     }
 
     public static int getEndingStep(GameScreen screen) {
@@ -2143,8 +2143,8 @@ public final class GameScreen extends FullCanvas {
         screen.tileFrame = value;
     }
 
-    public static EnemyController getResources(GameScreen screen) {
-        return screen.resources;
+    public static EnemyController getController(GameScreen screen) {
+        return screen.controller;
     }
 
     public static int getKeyCode(GameScreen screen) {

@@ -10,7 +10,7 @@ public final class ImageBank {
     public Image highScoreLabelImage = null;
     public Image mapImage;
     public Image[] mapTiles;
-    public Image[] bombMapTiles;
+    public Image[] solidWallTiles;
     public Image logo1;
     public Image logo2;
     public Image bomb0Image;
@@ -25,7 +25,7 @@ public final class ImageBank {
     private PngImage tmpPng;
 
     /**
-     * Frame 0 is the file as loaded. Each later frame swaps unitColors[i] for unitColors[i+1] on
+     * Frame 0 is the file as loaded. Each later frame swaps wallColors[i] for wallColors[i+1] on
      * the same PngImage, so four tiles need one file read. A failure leaves the remaining slots
      * null.
      */
@@ -36,7 +36,7 @@ public final class ImageBank {
             tmpPng = PngImage.load("/res/img/map1.png");
             mapTiles[0] = tmpPng.getImage();
             for (int i = 0; i < 3; i++) {
-                tmpPng.replaceColors(state.unitColors[i], state.unitColors[i +
+                tmpPng.replaceColors(state.wallColors[i], state.wallColors[i +
                                     1]);
                 mapTiles[i + 1] = tmpPng.getImage();
             }
@@ -51,50 +51,50 @@ public final class ImageBank {
     }
 
     /**
-     * moveCount is 1 while the logos are held and 0 after release. The other loaders set their own
+     * logosLoaded is 1 while the logos are held and 0 after release. The other loaders set their own
      * TileMap field the same way.
      */
     public final void showLogos(TileMap state) {
-        state.moveCount = 1;
+        state.logosLoaded = 1;
         logo1 = loadImage("logo1");
         logo2 = loadImage("logo2");
     }
     public final void hideLogos(TileMap state) {
-        state.moveCount = 0;
+        state.logosLoaded = 0;
         logo1 = null;
         logo2 = null;
         System.gc();
     }
     public final void loadFm(TileMap state) {
-        state.turnCount = 1;
+        state.fmLoaded = 1;
         fmImage = loadImage("fm");
     }
     public final void unloadFm(TileMap state){
-        state.turnCount = 0;
+        state.fmLoaded = 0;
         fmImage = null;
         System.gc();
     }
 
-    public static void enableFlagX(TileMap state) {
-        state.cursorX = 1;
+    public static void enableMainMenuFlag(TileMap state) {
+        state.mainMenuFlag = 1;
     }
 
-    public static void disableFlagX(TileMap state) {
-        state.cursorX = 0;
+    public static void disableMainMenuFlag(TileMap state) {
+        state.mainMenuFlag = 0;
     }
 
-    public static void enableFlagZ(TileMap state) {
-        state.selectedUnit = 1;
+    public static void enableResultFlag(TileMap state) {
+        state.resultFlag = 1;
     }
 
     public final void loadBombAndDieImages(TileMap state) {
-        state.targetX = 1;
-        bombMapTiles = new Image[2];
+        state.bombImagesLoaded = 1;
+        solidWallTiles = new Image[2];
         try {
             tmpPng = PngImage.load("/res/img/map2.png");
-            bombMapTiles[0] = tmpPng.getImage();
-            tmpPng.replaceColors(state.accentColors[0], state.accentColors[1]);
-            bombMapTiles[1] = tmpPng.getImage();
+            solidWallTiles[0] = tmpPng.getImage();
+            tmpPng.replaceColors(state.solidWallColors[0], state.solidWallColors[1]);
+            solidWallTiles[1] = tmpPng.getImage();
             tmpPng = null;
         }
         catch (Exception e) {
@@ -110,26 +110,26 @@ public final class ImageBank {
     }
 
     public final void loadRen0Images(TileMap state) {
-        state.targetY = 1;
+        state.ren0Loaded = 1;
         for (int i = 0; i < 2; i++) {
             renImages[0][i] = loadImage("Ren0" + i);
         }
     }
     public final void loadRen1Images(TileMap state) {
-        state.hoverIndex = 1;
+        state.ren1Loaded = 1;
         for (int i = 0; i < 2; i++) {
             renImages[1][i] = loadImage("Ren1" + i);
         }
     }
     public final void loadRen2Images(TileMap state) {
-        state.soldierCount = 1;
+        state.ren2Loaded = 1;
         for (int i = 0; i < 2; i++) {
             renImages[2][i] = loadImage("Ren2" + i);
         }
         for (int i = 0; i < 2; i++) {
             try {
                 tmpPng = PngImage.load("/res/img/Ren2" + i + ".png");
-                tmpPng.replaceColors(state.terrainColors[0], state.terrainColors[1]);
+                tmpPng.replaceColors(state.soldierColors[0], state.soldierColors[1]);
                 renImages[3][i] = tmpPng.getImage();
                 tmpPng = null;
             }

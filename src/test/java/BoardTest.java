@@ -20,7 +20,7 @@ public class BoardTest {
     public void toBoard() throws Exception {
         game = Emulator.start();
         game.toBoard();
-        controller = Emulator.get(game.screen, "resources");
+        controller = Emulator.get(game.screen, "controller");
         player = Emulator.get(controller, "player");
         tiles = (char[][]) Emulator.get(game.state, "tiles");
     }
@@ -43,7 +43,7 @@ public class BoardTest {
                 return Emulator.getInt(game.screen, "frameCount") > frame + 1;
             }
         });
-        Emulator.call(Emulator.get(game.screen, "bombFactory"), "removeAll", new Object[0]);
+        Emulator.call(Emulator.get(game.screen, "bombs"), "removeAll", new Object[0]);
         for (int i = 0; i < 9; i++) {
             for (int j = 0; j < 9; j++) {
                 if ("BVEXD".indexOf(tiles[i][j]) >= 0) {
@@ -194,7 +194,7 @@ public class BoardTest {
     @Test
     public void keyZeroThrowsABombAlongTheFacing() throws Exception {
         quietBoard();
-        final Object bombs = Emulator.get(Emulator.get(game.screen, "bombFactory"), "bombs");
+        final Object bombs = Emulator.get(Emulator.get(game.screen, "bombs"), "bombs");
         game.press('0');
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
@@ -226,7 +226,7 @@ public class BoardTest {
         final Object enemy = ((Object[]) Emulator.get(controller, "enemies"))[0];
         final int spawn = Emulator.getInt(enemy, "row") * 9 + Emulator.getInt(enemy, "col");
         final java.util.Hashtable bombs =
-                (java.util.Hashtable) Emulator.get(Emulator.get(game.screen, "bombFactory"), "bombs");
+                (java.util.Hashtable) Emulator.get(Emulator.get(game.screen, "bombs"), "bombs");
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() throws Exception {
                 return !bombs.isEmpty()
@@ -252,7 +252,7 @@ public class BoardTest {
         assertEquals(0, Emulator.getInt(game.state, "lost"));
         game.key(Emulator.SELECT);
         game.waitForScreen(5);
-        controller = Emulator.get(game.screen, "resources");
+        controller = Emulator.get(game.screen, "controller");
         assertEquals(2, Emulator.getInt(controller, "enemyCount"));
         // The fourth stage of a chapter leads to the next chapter's story.
         Emulator.set(game.state, "stage", Integer.valueOf(3));
@@ -266,7 +266,7 @@ public class BoardTest {
         playEnding();
         // A second game in the same session has the whole ending again.
         game.newGame();
-        controller = Emulator.get(game.screen, "resources");
+        controller = Emulator.get(game.screen, "controller");
         playEnding();
     }
 

@@ -91,6 +91,6 @@ public class MenuTest {
         game.key(Emulator.SOFT_LEFT);
         assertEquals(31, game.screenNumber());
         assertEquals(0, Emulator.getInt(game.screen, "scrollX"));
-        assertEquals(0, Emulator.getInt(game.screen, "shakeAmplitude"));
+        assertEquals(0, Emulator.getInt(game.screen, "letterbox"));
     }
 }

@@ -50,18 +50,18 @@ public class PngImageTest {
         Emulator.call(images, "loadBombAndDieImages", new Object[] {game.state});
         Emulator.call(images, "loadRen2Images", new Object[] {game.state});
         Image[] walls = (Image[]) Emulator.get(images, "mapTiles");
-        int[][] unitColors = (int[][]) Emulator.get(game.state, "unitColors");
+        int[][] wallColors = (int[][]) Emulator.get(game.state, "wallColors");
         for (int i = 0; i < 4; i++) {
-            assertTrue(near(unitColors[i][3], colour(walls[i])));
+            assertTrue(near(wallColors[i][3], colour(walls[i])));
         }
-        Image[] solid = (Image[]) Emulator.get(images, "bombMapTiles");
-        int[][] accentColors = (int[][]) Emulator.get(game.state, "accentColors");
-        assertTrue(near(accentColors[0][0], colour(solid[0])));
-        assertTrue(near(accentColors[1][0], colour(solid[1])));
+        Image[] solid = (Image[]) Emulator.get(images, "solidWallTiles");
+        int[][] solidWallColors = (int[][]) Emulator.get(game.state, "solidWallColors");
+        assertTrue(near(solidWallColors[0][0], colour(solid[0])));
+        assertTrue(near(solidWallColors[1][0], colour(solid[1])));
         Image[][] soldiers = (Image[][]) Emulator.get(images, "renImages");
-        int[][] terrainColors = (int[][]) Emulator.get(game.state, "terrainColors");
-        assertTrue(near(terrainColors[0][0], colour(soldiers[2][0])));
-        assertTrue(near(terrainColors[1][0], colour(soldiers[3][0])));
+        int[][] soldierColors = (int[][]) Emulator.get(game.state, "soldierColors");
+        assertTrue(near(soldierColors[0][0], colour(soldiers[2][0])));
+        assertTrue(near(soldierColors[1][0], colour(soldiers[3][0])));
     }
 
     private static byte[] chunk(String type, byte[] data) throws Exception {
