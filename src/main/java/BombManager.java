@@ -8,16 +8,16 @@ import java.util.Random;
  */
 public final class BombManager {
     private TileMap  state;
-    private GameScreen   player;
-    private EnemyController view;
+    private GameScreen   screen;
+    private EnemyController controller;
     private Hashtable bombs;
     private Hashtable chains;
     private Hashtable blastRange;
 
     public BombManager(TileMap s, GameScreen p, EnemyController c) {
         state = s;
-        player = p;
-        view = c;
+        screen = p;
+        controller = c;
         new Random();
         reset();
     }
@@ -40,109 +40,109 @@ public final class BombManager {
         chains = new Hashtable();
     }
 
-    public final void addBomb(Walker bomb) {
-        Piece piece = new Piece(this, view, state, player, bomb, bomb.row, bomb.col, 0);
+    public final void addBomb(Walker walker) {
+        Piece piece = new Piece(this, controller, state, screen, walker, walker.row, walker.col, 0);
         StringBuffer key;
-        (key = new StringBuffer()).append(bomb.row);
+        (key = new StringBuffer()).append(walker.row);
         key.append(",");
-        key.append(bomb.col);
+        key.append(walker.col);
         // A later piece under the same key replaces this one in the table.
         bombs.put(key.toString(), piece);
         // Every placement recomputes the whole blast table from all stored bombs.
         rebuildRange();
     }
 
-    public final boolean moveAndPlace(Walker bomb) {
-        int bombRow = bomb.row;
-        int bombCol = bomb.col;
-        int facing = bomb.facing;
-        int counter = bomb.counters[0];
-        int tear = 0;
-        int speed = 0;
-        int gem = 0;
+    public final boolean throwBomb(Walker walker) {
+        int bombRow = walker.row;
+        int bombCol = walker.col;
+        int facing = walker.facing;
+        int counter = walker.counters[0];
+        int lowClear = 0;
+        int highClear = 0;
+        int offset = 0;
         int phase = 0;
         int targetRow = 0;
         int targetCol = 0;
 
         // The offset swings back and forth across the free cells on both sides.
         switch (facing) {
-          // With tear 2 and speed 1 the period is 2*(2+1+1) = 8, and phases 0..7 give offsets
+          // With lowClear 2 and highClear 1 the period is 2*(2+1+1) = 8, and phases 0..7 give offsets
           // 0,-1,-2,-2,-1,0,1,1. Each end of the swing is held for two ticks and the bomb passes
           // back through its start.
           case 0:
-              tear = state.measureClearance('N', bombRow, bombCol, 0);
-              speed = state.measureClearance('N', bombRow, bombCol, 1);
-              if ((phase = counter % (2 * (tear + speed + 1))) <= tear) {
-                gem = -phase;
+              lowClear = state.measureClearance('N', bombRow, bombCol, 0);
+              highClear = state.measureClearance('N', bombRow, bombCol, 1);
+              if ((phase = counter % (2 * (lowClear + highClear + 1))) <= lowClear) {
+                offset = -phase;
               }
-              else if (phase <= 2 * tear + 1) {
-                gem = -(2 * tear + 1 - phase);
+              else if (phase <= 2 * lowClear + 1) {
+                offset = -(2 * lowClear + 1 - phase);
               }
-              else if (phase < 2 * tear + 1 + speed + 1) {
-                gem = phase - 2 * tear - 1;
+              else if (phase < 2 * lowClear + 1 + highClear + 1) {
+                offset = phase - 2 * lowClear - 1;
               }
-              else if (phase >= 2 * tear + 1 + speed + 1) {
-                gem = 2 * (tear + speed + 1) - phase;
+              else if (phase >= 2 * lowClear + 1 + highClear + 1) {
+                offset = 2 * (lowClear + highClear + 1) - phase;
               }
-              targetRow = bombRow + gem;
+              targetRow = bombRow + offset;
               targetCol = bombCol;
               break;
           // Same clearances and period as facing 0, but the swing goes to the positive side first,
-          // bounded by speed.
+          // bounded by highClear.
           case 1:
-              tear = state.measureClearance('N', bombRow, bombCol, 0);
-              speed = state.measureClearance('N', bombRow, bombCol, 1);
-              if ((phase = counter % (2 * (tear + speed + 1))) <= speed) {
-                gem = phase;
+              lowClear = state.measureClearance('N', bombRow, bombCol, 0);
+              highClear = state.measureClearance('N', bombRow, bombCol, 1);
+              if ((phase = counter % (2 * (lowClear + highClear + 1))) <= highClear) {
+                offset = phase;
               }
-              else if (phase <= 2 * speed + 1) {
-                gem = 2 * speed + 1 - phase;
+              else if (phase <= 2 * highClear + 1) {
+                offset = 2 * highClear + 1 - phase;
               }
-              else if (phase < 2 * speed + 1 + tear + 1) {
-                gem = -(phase - 2 * speed - 1);
+              else if (phase < 2 * highClear + 1 + lowClear + 1) {
+                offset = -(phase - 2 * highClear - 1);
               }
-              else if (phase >= 2 * speed + 1 + tear + 1) {
-                gem = -(2 * (tear + speed + 1) - phase);
+              else if (phase >= 2 * highClear + 1 + lowClear + 1) {
+                offset = -(2 * (lowClear + highClear + 1) - phase);
               }
-              targetRow = bombRow + gem;
+              targetRow = bombRow + offset;
               targetCol = bombCol;
               break;
           // Facings 2 and 3 repeat 0 and 1 along the column, using clearance directions 2 and 3.
           case 2:
-              tear = state.measureClearance('N', bombRow, bombCol, 2);
-              speed = state.measureClearance('N', bombRow, bombCol, 3);
-              if ((phase = counter % (2 * (tear + speed + 1))) <= tear) {
-                gem = -phase;
+              lowClear = state.measureClearance('N', bombRow, bombCol, 2);
+              highClear = state.measureClearance('N', bombRow, bombCol, 3);
+              if ((phase = counter % (2 * (lowClear + highClear + 1))) <= lowClear) {
+                offset = -phase;
               }
-              else if (phase <= 2 * tear + 1) {
-                gem = -(2 * tear + 1 - phase);
+              else if (phase <= 2 * lowClear + 1) {
+                offset = -(2 * lowClear + 1 - phase);
               }
-              else if (phase < 2 * tear + 1 + speed + 1) {
-                gem = phase - 2 * tear - 1;
+              else if (phase < 2 * lowClear + 1 + highClear + 1) {
+                offset = phase - 2 * lowClear - 1;
               }
-              else if (phase >= 2 * tear + 1 + speed + 1) {
-                gem = 2 * (tear + speed + 1) - phase;
+              else if (phase >= 2 * lowClear + 1 + highClear + 1) {
+                offset = 2 * (lowClear + highClear + 1) - phase;
               }
               targetRow = bombRow;
-              targetCol = bombCol + gem;
+              targetCol = bombCol + offset;
               break;
           case 3:
-              tear = state.measureClearance('N', bombRow, bombCol, 2);
-              speed = state.measureClearance('N', bombRow, bombCol, 3);
-              if ((phase = counter % (2 * (tear + speed + 1))) <= speed) {
-                gem = phase;
+              lowClear = state.measureClearance('N', bombRow, bombCol, 2);
+              highClear = state.measureClearance('N', bombRow, bombCol, 3);
+              if ((phase = counter % (2 * (lowClear + highClear + 1))) <= highClear) {
+                offset = phase;
               }
-              else if (phase <= 2 * speed + 1) {
-                gem = 2 * speed + 1 - phase;
+              else if (phase <= 2 * highClear + 1) {
+                offset = 2 * highClear + 1 - phase;
               }
-              else if (phase < 2 * speed + 1 + tear + 1) {
-                gem = -(phase - 2 * speed - 1);
+              else if (phase < 2 * highClear + 1 + lowClear + 1) {
+                offset = -(phase - 2 * highClear - 1);
               }
-              else if (phase >= 2 * speed + 1 + tear + 1) {
-                gem = -(2 * (tear + speed + 1) - phase);
+              else if (phase >= 2 * highClear + 1 + lowClear + 1) {
+                offset = -(2 * (lowClear + highClear + 1) - phase);
               }
               targetRow = bombRow;
-              targetCol = bombCol + gem;
+              targetCol = bombCol + offset;
               break;
           // Any other facing leaves the target at (0,0), so the placement test below checks that
           // cell.
@@ -155,7 +155,7 @@ public final class BombManager {
             return false;
         }
         else {
-            Piece piece = new Piece(this, view, state, player, bomb, targetRow, targetCol, 1);
+            Piece piece = new Piece(this, controller, state, screen, walker, targetRow, targetCol, 1);
             StringBuffer key;
             (key = new StringBuffer()).append(targetRow);
             key.append(",");
@@ -365,7 +365,7 @@ public final class BombManager {
         int er = 0;
         int ec = 0;
         for (int i = 0; i < 4; i++) {
-            if (!view.hasNeighbor(row, col, i)) {
+            if (!controller.hasNeighbor(row, col, i)) {
                 continue;
             }
             switch (i) {
@@ -700,11 +700,11 @@ public final class BombManager {
         }
         if (state.isCell('P', r, c) ||
             state.isCell('U', r, c) ) {
-            view.player.die();
+            controller.player.die();
         }
         else if (state.isCell('E', r, c) ||
                  state.isCell('V', r, c) ) {
-            view.actOn(r, c);
+            controller.actOn(r, c);
         }
         // 'L' and 'X' cells are not in this list and keep their type.
         if (state.isCell('N', r, c) ||

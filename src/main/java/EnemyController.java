@@ -886,7 +886,7 @@ public final class EnemyController {
                 // Check if enemy is trapped or in dead end
                 if (!this.isThreatened(this.curX, this.curY) || !this.isTrapped(this.curX, this.curY, this.curRange) || this.scentMap.isInBlastRange(this.curX, this.curY)) {
                     if (this.isDeadEnd(this.curX, this.curY)) {
-                        this.enemies[i].requestMove();
+                        this.enemies[i].layBomb();
                         // continue skips the increment at the loop end, so tickCount still rises
                         // once for this enemy.
                         ++this.tickCount;
@@ -899,13 +899,13 @@ public final class EnemyController {
                     if (this.nextMove == -1) {
                         if (this.isTrapped(this.curX, this.curY, this.curRange)) {
                             if (!this.scentMap.isInBlastRange(this.curX, this.curY)) {
-                                this.enemies[i].requestMove();
+                                this.enemies[i].layBomb();
                             }
 
                             if (this.scentMap.isInBlastRange(this.curX, this.curY)
                                 && this.scentMap.countBombsNear(this.curX, this.curY, 3) <= 3
                                 && this.hasEscape(this.curX, this.curY, this.enemies[i].facing)) {
-                                this.enemies[i].requestMove();
+                                this.enemies[i].layBomb();
                             }
                         }
 
@@ -929,7 +929,7 @@ public final class EnemyController {
                                 // Mark done when counter 0 exceeds 1 and at least 3 open cells lie ahead
                                 if (this.enemies[i].counters[0] > 1
                                     && this.countOpenRun(this.curX, this.curY, this.enemies[i].facing) >= 3) {
-                                    this.enemies[i].markDone();
+                                    this.enemies[i].startThrow();
                                 }
                             } else {
                                 this.nextMove = this.pickDirection(this.curX, this.curY, this.targetX, this.targetY);
@@ -961,7 +961,7 @@ public final class EnemyController {
                     }
                 } else {
                     // Threatened outside blast range with room to move
-                    this.enemies[i].requestMove();
+                    this.enemies[i].layBomb();
                 }
             }
 

@@ -1731,7 +1731,7 @@ public final class GameScreen extends FullCanvas {
 
     /**
      * Applies one stored key on the board using the same direction mapping as keyRepeated. FIRE
-     * (8) calls requestMove, and key '0' calls markDone. Right soft or end opens the pause menu
+     * (8) calls layBomb, and key '0' calls startThrow. Right soft or end opens the pause menu
      * and resets phase so the banner shows on return.
      */
     private void handleAction(int gameAction, int key) {
@@ -1753,12 +1753,12 @@ public final class GameScreen extends FullCanvas {
                 break;
             }
             case 8: {
-                this.controller.player.requestMove();
+                this.controller.player.layBomb();
                 break;
             }
             default: {
                 if (key == 48) {
-                    this.controller.player.markDone();
+                    this.controller.player.startThrow();
                     break;
                 }
 

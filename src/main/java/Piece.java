@@ -2,8 +2,8 @@ import java.util.Random;
 
 public final class Piece {
     private TileMap state;
-    private BombManager board;
-    private Walker army;
+    private BombManager bombs;
+    private Walker owner;
     public int column;
     public int row;
     private int ticks = 0;
@@ -24,18 +24,18 @@ public final class Piece {
     private boolean moved = false;
     private int frozen;
 
-    public Piece(BombManager board, EnemyController controller, TileMap map,
-            GameScreen screen, Walker army, int column, int row, int team) {
+    public Piece(BombManager bombs, EnemyController controller, TileMap map,
+            GameScreen screen, Walker owner, int column, int row, int team) {
         state = map;
         this.column = column;
         this.row = row;
         targetColumn = column;
         targetRow = row;
-        this.board = board;
+        this.bombs = bombs;
 
-        // kind is 0 for a Stalker army and 1 otherwise; it chooses the marker written to the cell
+        // kind is 0 for a Stalker owner and 1 otherwise; it chooses the marker written to the cell
         // for team 0.
-        if (army instanceof Stalker) {
+        if (owner instanceof Stalker) {
             kind = 0;
         } else {
             kind = 1;
@@ -59,9 +59,9 @@ public final class Piece {
         }
 
         state.cooldowns[this.column][this.row] = 1;
-        state.cellCodes[this.column][this.row] = army.type;
+        state.cellCodes[this.column][this.row] = owner.type;
         new Random();
-        this.army = army;
+        this.owner = owner;
         this.computeReach();
     }
 
@@ -71,11 +71,11 @@ public final class Piece {
             this.reach[i] = 1;
         }
 
-        if (army.counters[2] > 0) {
+        if (owner.counters[2] > 0) {
             // For example, counters[2] = 6 adds 1 to every direction, and the remainder of 2 goes
             // to directions 0 and 1, giving reach {3, 3, 2, 2}.
-            int perDirection = army.counters[2] / 4;
-            int remainder = army.counters[2] % 4;
+            int perDirection = owner.counters[2] / 4;
+            int remainder = owner.counters[2] % 4;
             if (perDirection > 0) {
                 for (int i = 0; i < 4; ++i) {
                     this.reach[i] = this.reach[i] + perDirection;
@@ -101,7 +101,7 @@ public final class Piece {
                         return;
                     }
                     this.select();
-                    this.lastScore = board.triggerAt(column, row);
+                    this.lastScore = bombs.triggerAt(column, row);
                     return;
                 }
 
@@ -109,9 +109,9 @@ public final class Piece {
                     ticks = 0;
                     // lastScore keeps the result of the latest trigger, and only an idle piece
                     // with a positive score explodes.
-                    if (idle && lastScore > 0 && board != null) {
-                        board.explodeAt(column, row);
-                        board.removeChain(column, row);
+                    if (idle && lastScore > 0 && bombs != null) {
+                        bombs.explodeAt(column, row);
+                        bombs.removeChain(column, row);
                     }
                 }
             }
@@ -184,13 +184,13 @@ public final class Piece {
     }
 
     public final void select() {
-        // moved lets this run at most once, and a null board disables it.
-        if (board != null && !moved) {
+        // moved lets this run at most once, and a null bomb manager disables it.
+        if (bombs != null && !moved) {
             active = true;
-            notifyArmy(1);
+            notifyOwner(1);
             computeDistances();
-            // The board receives this piece only after distances have been filled in.
-            board.notifyLinkedBombs(this);
+            // The bomb manager receives this piece only after distances have been filled in.
+            bombs.notifyLinkedBombs(this);
             moved = true;
         }
     }
@@ -204,14 +204,14 @@ public final class Piece {
         targetRow = row;
     }
 
-    private void notifyArmy(int delta) {
-        if (army != null) {
-            army.reduceLoad(delta);
+    private void notifyOwner(int delta) {
+        if (owner != null) {
+            owner.reduceLoad(delta);
         }
     }
 
     public final int getId() {
-        return army.type;
+        return owner.type;
     }
 
     public final void freeze() {

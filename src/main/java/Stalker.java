@@ -3,8 +3,8 @@
  * 'U', and a blast on either kills the player.
  */
 public final class Stalker extends Walker {
-  public Stalker(BombManager roster, EnemyController en, TileMap board,
-      GameScreen theme, int x, int y) {
-    super(roster, en, board, theme, x, y);
+  public Stalker(BombManager bombs, EnemyController en, TileMap board,
+      GameScreen screen, int x, int y) {
+    super(bombs, en, board, screen, x, y);
   }
 }

@@ -5,15 +5,15 @@ import javax.microedition.lcdui.Image;
 
 public abstract class Walker {
   private TileMap board;
-  private GameScreen theme;
-  private BombManager roster;
+  private GameScreen screen;
+  private BombManager bombs;
   public int row, col;
   public int[] counters;
   private int mode;
   public int load, facing = 0;
   private int idleTicks = 0, stepNum = 0;
   private int speed = 1, delay = 0;
-  private boolean finished = false;
+  private boolean throwing = false;
   public boolean moving = false;
   public int index = -1;
   public int type;
@@ -21,13 +21,13 @@ public abstract class Walker {
   public int phase;
   private Random random;
 
-  public Walker(BombManager roster, EnemyController en, TileMap board,
-      GameScreen theme, int x, int y) {
+  public Walker(BombManager bombs, EnemyController en, TileMap board,
+      GameScreen screen, int x, int y) {
     this.board = board;
-    this.theme = theme;
+    this.screen = screen;
     row = x;
     col = y;
-    this.roster = roster;
+    this.bombs = bombs;
 
     // Slots 1 and 2 start at 0 and grow only through pickups.
     counters = new int[4];
@@ -46,7 +46,7 @@ public abstract class Walker {
     random = new Random();
   }
 
-  public final void requestMove() {
+  public final void layBomb() {
     if (moving)
       return;
 
@@ -59,18 +59,18 @@ public abstract class Walker {
       return;
     else {
       addLoad();
-      roster.addBomb(this);
+      bombs.addBomb(this);
     }
   }
 
   /**
-   * Setting finished makes drawWalking hand over to drawFrame until its three-call sequence ends.
+   * Setting throwing makes drawWalking hand over to drawThrow until its three-call sequence ends.
    */
-  public final void markDone() {
+  public final void startThrow() {
     if (moving)
       return;
     moving = true;
-    finished = true;
+    throwing = true;
   }
 
   private boolean isPassable(int x, int y) {
@@ -383,10 +383,10 @@ public abstract class Walker {
   }
 
   /**
-   * Runs over three calls, stepNum 0, 1, 2; the third call clears moving and finished so moves and
-   * requestMove are accepted again.
+   * Runs over three calls, stepNum 0, 1, 2; the third call clears moving and throwing so moves and
+   * layBomb are accepted again.
    */
-  public final void drawFrame(Graphics g, ImageBank imgBank) {
+  public final void drawThrow(Graphics g, ImageBank imgBank) {
     int myCroppedCell = 0;
     int myMirrorFlag = 0;
     switch (facing) {
@@ -418,7 +418,7 @@ public abstract class Walker {
     // row scales the x coordinate and col the y; cells are 14 px with a 1 px border offset.
     ImageBank.drawTiled(g, renImage, myCroppedCell + rowShiftD,
         1 + row * 14, 1 + col * 14, 14,
-        14, 0, 0, theme.canvasWidth, theme.canvasHeight, myMirrorFlag);
+        14, 0, 0, screen.canvasWidth, screen.canvasHeight, myMirrorFlag);
 
     int tileX = 0;
     int tileY = 0;
@@ -466,15 +466,15 @@ public abstract class Walker {
     }
 
     // At most one trigger per sequence, only while under the load cap; load grows only when the
-    // roster accepts the trigger.
+    // bomb manager accepts the trigger.
     if (stepNum == 1 && counters[0] > 0
         && load < (counters[3] + 1)) {
-      if (roster.moveAndPlace(this))
+      if (bombs.throwBomb(this))
         addLoad();
     }
 
     if (stepNum >= 2) {
-      finished = false;
+      throwing = false;
       moving = false;
       stepNum = 0;
     } else {
@@ -485,8 +485,8 @@ public abstract class Walker {
   public final void drawWalking(Graphics g, ImageBank imgBank) {
     int cellOffset = 0;
     if (!dead) {
-      if (finished) {
-        drawFrame(g, imgBank);
+      if (throwing) {
+        drawThrow(g, imgBank);
       } else {
         // stepNum 3 is the arrival frame and reuses sprite cell 0, so the walk cycle spans three
         // cells.
@@ -506,12 +506,12 @@ public abstract class Walker {
               ImageBank.drawTiled(g, imgBank.renImages[type][0], 6 + cellOffset,
                   1 + (row + 1) * 14 - ((stepNum * 14) / 3),
                   1 + col * 14, 14, 14,
-                  0, 0, theme.canvasWidth, theme.canvasHeight, 0);
+                  0, 0, screen.canvasWidth, screen.canvasHeight, 0);
             } else {
               ImageBank.drawTiled(g, imgBank.renImages[type][0], 6 + cellOffset,
                   1 + row * 14, 1 + col * 14,
                   14, 14, 0, 0,
-                  theme.canvasWidth, theme.canvasHeight, 0);
+                  screen.canvasWidth, screen.canvasHeight, 0);
             }
             break;
           case 1:
@@ -519,13 +519,13 @@ public abstract class Walker {
               ImageBank.drawTiled(g, imgBank.renImages[type][0], 6 + cellOffset,
                   1 + (row - 1) * 14 + ((stepNum * 14) / 3),
                   1 + col * 14, 14, 14, 0,
-                  0, theme.canvasWidth, theme.canvasHeight,
+                  0, screen.canvasWidth, screen.canvasHeight,
                   1);
             } else {
               ImageBank.drawTiled(g, imgBank.renImages[type][0], 6 + cellOffset,
                   1 + row * 14, 1 + col * 14,
                   14, 14, 0, 0,
-                  theme.canvasWidth, theme.canvasHeight,
+                  screen.canvasWidth, screen.canvasHeight,
                   1);
             }
             break;
@@ -535,12 +535,12 @@ public abstract class Walker {
                   1 + row * 14,
                   1 + (col + 1) * 14
                       - ((stepNum * 14) / 3), 14,
-                  14, 0, 0, theme.canvasWidth, theme.canvasHeight, 0);
+                  14, 0, 0, screen.canvasWidth, screen.canvasHeight, 0);
             } else {
               ImageBank.drawTiled(g, imgBank.renImages[type][0], 3 + cellOffset,
                   1 + row * 14, 1 + col * 14,
                   14, 14, 0, 0,
-                  theme.canvasWidth, theme.canvasHeight, 0);
+                  screen.canvasWidth, screen.canvasHeight, 0);
             }
             break;
           case 3:
@@ -549,12 +549,12 @@ public abstract class Walker {
                   1 + row * 14,
                   1 + (col - 1) * 14
                       + ((stepNum * 14) / 3), 14,
-                  14, 0, 0, theme.canvasWidth, theme.canvasHeight, 0);
+                  14, 0, 0, screen.canvasWidth, screen.canvasHeight, 0);
             } else {
               ImageBank.drawTiled(g, imgBank.renImages[type][0], 0 + cellOffset,
                   1 + row * 14, 1 + col * 14,
                   14, 14, 0, 0,
-                  theme.canvasWidth, theme.canvasHeight, 0);
+                  screen.canvasWidth, screen.canvasHeight, 0);
             }
             break;
           default:

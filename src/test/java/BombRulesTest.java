@@ -107,15 +107,15 @@ public class BombRulesTest {
         // Three free cells each side: the swing reaches -3 at phase 3 and holds it at phase 4.
         // With that bomb the left side has two, and phase 10 of 12 swings back to +2.
         player.counters[0] = 4;
-        assertTrue(b.bombs.moveAndPlace(player));
+        assertTrue(b.bombs.throwBomb(player));
         assertEquals("LB..P...L", b.row(4));
         player.counters[0] = 10;
-        assertTrue(b.bombs.moveAndPlace(player));
+        assertTrue(b.bombs.throwBomb(player));
         assertEquals("LB..P.B.L", b.row(4));
         // Phase 0 lands under the thrower, where its own bomb refuses it.
         b.bombs.addBomb(player);
         player.counters[0] = 0;
-        assertFalse(b.bombs.moveAndPlace(player));
+        assertFalse(b.bombs.throwBomb(player));
         assertEquals(3, b.bombs.countBombsNear(4, 4, 4));
     }
 }

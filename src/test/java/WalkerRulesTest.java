@@ -45,7 +45,7 @@ public class WalkerRulesTest {
     public void stepsLeaveBombsBehindStopAtWallsAndDieInABlast() {
         Board b = new Board(OPEN);
         Walker player = b.controller.player;
-        player.requestMove();
+        player.layBomb();
         player.moveDown();
         assertEquals("....BPL..", b.row(4));
         // A wall or a bomb turns the player without moving it.
@@ -65,14 +65,14 @@ public class WalkerRulesTest {
     public void aWalkerCarriesAtMostThreeBombsAndNoneOnABomb() {
         Board b = new Board(OPEN);
         Walker player = b.controller.player;
-        player.requestMove();
-        player.requestMove();
+        player.layBomb();
+        player.layBomb();
         assertEquals(1, player.load);
         for (int i = 0; i < 3; i++) {
             player.moving = false;
             player.moveLeft();
             player.moving = false;
-            player.requestMove();
+            player.layBomb();
         }
         assertEquals(3, player.load);
         assertEquals(3, b.bombs.countBombsNear(4, 2, 2));
