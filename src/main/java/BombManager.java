@@ -704,7 +704,7 @@ public final class BombManager {
         }
         else if (state.isCell('E', r, c) ||
                  state.isCell('V', r, c) ) {
-            controller.actOn(r, c);
+            controller.killAt(r, c);
         }
         // 'L' and 'X' cells are not in this list and keep their type.
         if (state.isCell('N', r, c) ||

@@ -17,7 +17,7 @@ public final class EnemyController {
   
   private TileMap level;
   
-  private GameScreen state;
+  private GameScreen screen;
   
   private int nextMove;
 
@@ -49,7 +49,7 @@ public final class EnemyController {
    * scentMap is left unset here; whatever it holds when spawnAll runs is what each Walker
    * receives. targetX/targetY start at -1, the "no target" value that findNearestTarget relies on.
    */
-  public EnemyController(TileMap level, GameScreen state) {
+  public EnemyController(TileMap level, GameScreen screen) {
     this.enemyCount = 0;
     this.nextMove = 0;
     this.idle = false;
@@ -60,7 +60,7 @@ public final class EnemyController {
     this.targetX = -1;
     this.targetY = -1;
     this.level = level;
-    this.state = state;
+    this.screen = screen;
     this.random = new Random();
   }
 
@@ -102,16 +102,16 @@ public final class EnemyController {
   }
 
   /**
-   * Both known kinds are built at the last placed randX/randY; any other varT returns null.
+   * Both known kinds are built at the last placed randX/randY; any other kind returns null.
    */
-  private Walker createActor(int varT) {
+  private Walker createActor(int kind) {
     Walker actor = null;
-    switch (varT) {
+    switch (kind) {
         case 0:
-            actor = new Stalker(this.scentMap, this, this.level, this.state, this.randX, this.randY);
+            actor = new Stalker(this.scentMap, this, this.level, this.screen, this.randX, this.randY);
             break;
         case 1:
-            actor = new Walker(this.scentMap, this, this.level, this.state, this.randX, this.randY) {};
+            actor = new Walker(this.scentMap, this, this.level, this.screen, this.randX, this.randY) {};
             break;
         default:
             break;
@@ -125,7 +125,7 @@ public final class EnemyController {
   /**
    * Kills the first enemy standing at (row, col), if there is one.
    */
-  public final void actOn(int row, int col) {
+  public final void killAt(int row, int col) {
     int index;
     if ((index = this.indexAt(row, col)) != -1) {
       this.enemies[index].die();
@@ -579,7 +579,7 @@ public final class EnemyController {
    * True when there is room to move away: an open L-shaped pair beside the cell, or a clear
    * straight run of range+2 cells.
    */
-  private boolean isTrapped( int varFromX, int varFromY, int range) {
+  private boolean hasRoom( int varFromX, int varFromY, int range) {
 	    boolean result = false;
 	    if (this.hasOpenPair(varFromX, varFromY)) {
 	        result = true;
@@ -880,11 +880,11 @@ public final class EnemyController {
             if (this.enemies[i] != null && !this.enemies[i].dead) {
                 this.curX = this.enemies[i].row;
                 this.curY = this.enemies[i].col;
-                // counters[2] is the range passed to isTrapped.
+                // counters[2] is the range passed to hasRoom.
                 this.curRange = this.enemies[i].counters[2];
 
                 // Check if enemy is trapped or in dead end
-                if (!this.isThreatened(this.curX, this.curY) || !this.isTrapped(this.curX, this.curY, this.curRange) || this.scentMap.isInBlastRange(this.curX, this.curY)) {
+                if (!this.isThreatened(this.curX, this.curY) || !this.hasRoom(this.curX, this.curY, this.curRange) || this.scentMap.isInBlastRange(this.curX, this.curY)) {
                     if (this.isDeadEnd(this.curX, this.curY)) {
                         this.enemies[i].layBomb();
                         // continue skips the increment at the loop end, so tickCount still rises
@@ -897,7 +897,7 @@ public final class EnemyController {
                     // skipping the escape and chase logic.
                     this.nextMove = this.findOpenDirection(this.curX, this.curY);
                     if (this.nextMove == -1) {
-                        if (this.isTrapped(this.curX, this.curY, this.curRange)) {
+                        if (this.hasRoom(this.curX, this.curY, this.curRange)) {
                             if (!this.scentMap.isInBlastRange(this.curX, this.curY)) {
                                 this.enemies[i].layBomb();
                             }

@@ -1125,16 +1125,16 @@ public final class GameScreen extends FullCanvas {
             this.state.keyHeld = true;
 
             switch (this.getGameAction(this.keyCode)) {
-                case 1:
+                case UP:
                     this.controller.player.moveLeft();
                     break;
-                case 2:
+                case LEFT:
                     this.controller.player.moveUp();
                     break;
-                case 5:
+                case RIGHT:
                     this.controller.player.moveDown();
                     break;
-                case 6:
+                case DOWN:
                     this.controller.player.moveRight();
                     break;
             }
@@ -1188,11 +1188,11 @@ public final class GameScreen extends FullCanvas {
             case -1:
                 moveMenuCursor(-1);
                 break;
-            case 49:
-            case 50:
-            case 51:
-            case 52:
-                this.state.selectedMenu = key - 49;
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+            case KEY_NUM4:
+                this.state.selectedMenu = key - KEY_NUM1;
         }
 
     }
@@ -1630,10 +1630,10 @@ public final class GameScreen extends FullCanvas {
                 this.state.pauseMenu = 1;
                 this.repaint();
                 break;
-            case 49:
-            case 50:
-            case 51:
-                this.state.saveSlot = key - 49;
+            case KEY_NUM1:
+            case KEY_NUM2:
+            case KEY_NUM3:
+                this.state.saveSlot = key - KEY_NUM1;
                 this.repaint();
                 break;
             case -4:
@@ -1736,28 +1736,28 @@ public final class GameScreen extends FullCanvas {
      */
     private void handleAction(int gameAction, int key) {
         switch (gameAction) {
-            case 1: {
+            case UP: {
                 this.controller.player.moveLeft();
                 break;
             }
-            case 2: {
+            case LEFT: {
                 this.controller.player.moveUp();
                 break;
             }
-            case 5: {
+            case RIGHT: {
                 this.controller.player.moveDown();
                 break;
             }
-            case 6: {
+            case DOWN: {
                 this.controller.player.moveRight();
                 break;
             }
-            case 8: {
+            case FIRE: {
                 this.controller.player.layBomb();
                 break;
             }
             default: {
-                if (key == 48) {
+                if (key == KEY_NUM0) {
                     this.controller.player.startThrow();
                     break;
                 }

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ImageBank {
-    public StringBuffer getCursorKeyHelpText = null;
-    public Image highScoreLabelImage = null;
+    public StringBuffer pathBuffer = null;
+    public Image lastImage = null;
     public Image mapImage;
     public Image[] mapTiles;
     public Image[] solidWallTiles;
@@ -140,33 +140,33 @@ public final class ImageBank {
     }
 
     /**
-     * Loads /res/img/<path>.png. On IOException it logs and returns whatever highScoreLabelImage
+     * Loads /res/img/<path>.png. On IOException it logs and returns whatever lastImage
      * last held, so a failed load yields the previous image, or null before any success. Other
      * exceptions propagate.
      */
     private Image loadImage(final String path) {
-        getCursorKeyHelpText = new StringBuffer("/res/img/");
-        getCursorKeyHelpText.append(path);
-        getCursorKeyHelpText.append(".png");
+        pathBuffer = new StringBuffer("/res/img/");
+        pathBuffer.append(path);
+        pathBuffer.append(".png");
         try {
-            highScoreLabelImage = Image.createImage(getCursorKeyHelpText.toString());
-            getCursorKeyHelpText = null;
+            lastImage = Image.createImage(pathBuffer.toString());
+            pathBuffer = null;
         }
         catch (IOException ex) {
             System.out.println("s:" + path + "  e:" + ex.toString());
         }
-        return highScoreLabelImage;
+        return lastImage;
     }
 
     public static void drawTiled(final Graphics g, final Image p, final int c,
                           final int x, final int y, final int tileWidth, final int tileHeight,
                           final int cX, final int cY,
                           final int displayWidth, final int displayHeight,
-                          final int noryGradient){
+                          final int flip){
         // Shows frame c of a horizontal strip by clipping to one tile and shifting the strip left
         // by c tiles. The clip is then restored to the display less cX and cY.
         g.setClip(x, y, tileWidth, tileHeight);
-        switch(noryGradient) {
+        switch(flip) {
           case 0:
           g.drawImage(p, x - (c * tileWidth), y, Graphics.LEFT | Graphics.TOP);
           break;
@@ -186,8 +186,8 @@ public final class ImageBank {
                     final int x, final int y,
                     final int tileWidth, final int tileHeight, final int anchor,
                     final int cX, final int cY,
-                    final int displayWidth, final int displayHeight, final int noryGradient) {
-        if(noryGradient == 0) {
+                    final int displayWidth, final int displayHeight, final int flip) {
+        if(flip == 0) {
           // The frame index is c minus 65, clamped at 0, so any c up to 65 shows the first frame.
           int sc = c - 65;
           if(sc < 0)sc = 0;

@@ -39,8 +39,7 @@ public final class TextView {
         int charIndex = 0;
         int length = text.length();
         int segmentStart = 0;
-        // color actually holds the running pixel width of the current line.
-        int color = 0;
+        int lineWidth = 0;
         Vector startIndices = new Vector();
         Vector lengths = new Vector();
 
@@ -62,7 +61,7 @@ public final class TextView {
                         ++charIndex;
                     }
                     segmentStart = charIndex;
-                    color = 0;
+                    lineWidth = 0;
                     if (charIndex >= length) {
                         break;
                     }
@@ -70,12 +69,12 @@ public final class TextView {
                     continue;
                 }
 
-                color += map.largeFont.charWidth(text.charAt(charIndex));
+                lineWidth += map.largeFont.charWidth(text.charAt(charIndex));
                 ++charIndex;
                 // A line ends once its width reaches textWidth - lineHeight, which leaves room for
                 // one more glyph, or when the text runs out.
-                if (color >= textWidth - lineHeight || charIndex >= length) {
-                    color = 0;
+                if (lineWidth >= textWidth - lineHeight || charIndex >= length) {
+                    lineWidth = 0;
                     lengths.addElement(new Integer(charIndex - segmentStart));
                     segmentStart = charIndex;
                     break;

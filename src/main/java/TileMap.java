@@ -35,8 +35,8 @@ public final class TileMap
    * The arguments are proportional face, plain style and small size (8); smallFont below uses
    * medium size (0).
    */
-  public final Font largeFont = Font.getFont(64, 0, 8);
-  public final Font smallFont = Font.getFont(64, 0, 0);
+  public final Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+  public final Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
   public int mainMenuFlag = 0;
   public int cursorY = 0;
   public int resultFlag = 0;
